@@ -24,6 +24,7 @@ public final class SpiderLocomotionController {
     private final SpiderFallRecoveryController fallRecovery = new SpiderFallRecoveryController();
     private ProceduralSpiderRuntime runtime;
     private double runtimeScale = -1.0;
+    private String runtimePreset;
     private Vec3 desiredTarget = Vec3.f_82478_;
     private double desiredSpeed;
     private boolean hasDesiredMovement;
@@ -136,10 +137,13 @@ public final class SpiderLocomotionController {
         double scale = Math.max(0.1, spider.visualScale());
         // The runtime is rebuilt when it is missing, was built for another entity, or the scale
         // moved by more than 0.001, so its leg geometry always matches the current size. Scales
-        // below 0.1 are treated as 0.1.
-        if (runtime == null || runtime.entity != spider || Math.abs(scale - runtimeScale) > 0.001) {
-            runtime = new ProceduralSpiderRuntime(spider, buildBodyPlan());
+        // below 0.1 are treated as 0.1. A change of preset, segment count or length (synced, so
+        // clients see it too) also rebuilds it from the entity's preset.
+        String preset = spider.proceduralPreset() + ":" + spider.proceduralSegmentCount() + ":" + spider.proceduralSegmentLength();
+        if (runtime == null || runtime.entity != spider || Math.abs(scale - runtimeScale) > 0.001 || !preset.equals(runtimePreset)) {
+            runtime = new ProceduralSpiderRuntime(spider, spider.proceduralPreset().create(spider.proceduralSegmentCount(), spider.proceduralSegmentLength()));
             runtimeScale = scale;
+            runtimePreset = preset;
         }
         return runtime;
     }

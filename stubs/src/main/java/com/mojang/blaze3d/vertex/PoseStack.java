@@ -1,0 +1,80 @@
+// Stand-in for Minecraft 1.20.1's com.mojang.blaze3d.vertex.PoseStack: a matrix stack (pose + normal matrix) on joml.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayDeque;
+import java.util.Deque;
+
+import org.joml.Matrix3f;
+import org.joml.Matrix4f;
+import org.joml.Quaternionf;
+
+public class PoseStack {
+    private final Deque<Pose> stack = new ArrayDeque<>();
+
+    public PoseStack() {
+        stack.addLast(new Pose(new Matrix4f(), new Matrix3f()));
+    }
+
+    /** pushPose */
+    public void m_85836_() {
+        Pose top = stack.getLast();
+        stack.addLast(new Pose(new Matrix4f(top.pose), new Matrix3f(top.normal)));
+    }
+
+    /** popPose */
+    public void m_85849_() {
+        if (stack.size() <= 1) {
+            throw new IllegalStateException("PoseStack underflow");
+        }
+        stack.removeLast();
+    }
+
+    /** translate */
+    public void m_85837_(double x, double y, double z) {
+        stack.getLast().pose.translate((float) x, (float) y, (float) z);
+    }
+
+    /** scale; the normal matrix takes the inverse scale (normals are renormalised by consumers). */
+    public void m_85841_(float x, float y, float z) {
+        Pose top = stack.getLast();
+        top.pose.scale(x, y, z);
+        if (x != 0.0F && y != 0.0F && z != 0.0F) {
+            top.normal.scale(1.0F / x, 1.0F / y, 1.0F / z);
+        }
+    }
+
+    /** mulPose */
+    public void m_252781_(Quaternionf rotation) {
+        Pose top = stack.getLast();
+        top.pose.rotate(rotation);
+        top.normal.rotate(rotation);
+    }
+
+    /** Stand-in plumbing: the current pose (last()). */
+    public Pose last() {
+        return stack.getLast();
+    }
+
+    /** Stand-in plumbing: true when only the base pose is left (every push was popped). */
+    public boolean clear() {
+        return stack.size() == 1;
+    }
+
+    public static final class Pose {
+        private final Matrix4f pose;
+        private final Matrix3f normal;
+
+        Pose(Matrix4f pose, Matrix3f normal) {
+            this.pose = pose;
+            this.normal = normal;
+        }
+
+        public Matrix4f pose() {
+            return pose;
+        }
+
+        public Matrix3f normal() {
+            return normal;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.sounds.SoundEvent: a named sound (plain; sounds are not played).
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public class SoundEvent {
+    private final ResourceLocation location;
+
+    private SoundEvent(ResourceLocation location) {
+        this.location = location;
+    }
+
+    /** createVariableRangeEvent(id). */
+    public static SoundEvent m_262824_(ResourceLocation location) {
+        return new SoundEvent(location);
+    }
+
+    /** Stand-in plumbing. */
+    public ResourceLocation getLocation() {
+        return this.location;
+    }
+
+    @Override
+    public String toString() {
+        return this.location.toString();
+    }
+}

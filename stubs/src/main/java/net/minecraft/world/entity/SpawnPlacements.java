@@ -1,0 +1,69 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.SpawnPlacements: placement type, heightmap and spawn predicate per type.
+package net.minecraft.world.entity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class SpawnPlacements {
+    private static final Map<EntityType<?>, Data> DATA = new HashMap<>();
+
+    /** Stand-in plumbing: registers (replaces) the placement of type. */
+    public static <T extends Entity> void register(EntityType<T> type, SpawnPlacements.Type placement,
+                                                  Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate) {
+        DATA.put(type, new Data(placement, heightmap, predicate));
+    }
+
+    /** Stand-in plumbing: the registered predicate's answer; true when none is registered. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public static boolean checkSpawnRules(EntityType<?> type, ServerLevelAccessor level, MobSpawnType spawnType,
+                                          BlockPos pos, RandomSource random) {
+        Data data = DATA.get(type);
+        return data == null || ((SpawnPredicate) data.predicate).test(type, level, spawnType, pos, random);
+    }
+
+    /** Stand-in plumbing: the placement type (NO_RESTRICTIONS when none is registered). */
+    public static SpawnPlacements.Type getPlacementType(EntityType<?> type) {
+        Data data = DATA.get(type);
+        return data == null ? Type.NO_RESTRICTIONS : data.placement;
+    }
+
+    /** Stand-in plumbing: the heightmap used to pick spawn columns (MOTION_BLOCKING_NO_LEAVES when none is registered). */
+    public static Heightmap.Types getHeightmapType(EntityType<?> type) {
+        Data data = DATA.get(type);
+        return data == null ? Heightmap.Types.MOTION_BLOCKING_NO_LEAVES : data.heightmap;
+    }
+
+    /** Stand-in plumbing: ON_GROUND = a collision block below and no collision at pos and above. */
+    public static boolean isSpawnPositionOk(SpawnPlacements.Type placement, LevelReader level, BlockPos pos) {
+        if (placement != Type.ON_GROUND) {
+            return true;
+        }
+        BlockPos below = pos.m_7495_();
+        BlockPos above = pos.m_7494_();
+        BlockState belowState = level.m_8055_(below);
+        return !belowState.m_60812_(level, below).m_83281_()
+                && level.m_8055_(pos).m_60812_(level, pos).m_83281_()
+                && level.m_8055_(above).m_60812_(level, above).m_83281_();
+    }
+
+    private record Data(SpawnPlacements.Type placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {
+    }
+
+    public enum Type {
+        ON_GROUND,
+        IN_WATER,
+        NO_RESTRICTIONS
+    }
+
+    @FunctionalInterface
+    public interface SpawnPredicate<T extends Entity> {
+        boolean test(EntityType<T> type, ServerLevelAccessor level, MobSpawnType spawnType, BlockPos pos, RandomSource random);
+    }
+}

@@ -1,0 +1,53 @@
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.level.ClipContext: a ray from -> to and what it collides with.
+package net.minecraft.world.level;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.Vec3;
+
+public class ClipContext {
+    private final Vec3 from;
+    private final Vec3 to;
+    private final ClipContext.Block block;
+    private final ClipContext.Fluid fluid;
+    private final Entity entity;
+
+    public ClipContext(Vec3 from, Vec3 to, ClipContext.Block block, ClipContext.Fluid fluid, Entity entity) {
+        this.from = from;
+        this.to = to;
+        this.block = block;
+        this.fluid = fluid;
+        this.entity = entity;
+    }
+
+    public Vec3 getFrom() {
+        return from;
+    }
+
+    public Vec3 getTo() {
+        return to;
+    }
+
+    public ClipContext.Block getBlock() {
+        return block;
+    }
+
+    public ClipContext.Fluid getFluid() {
+        return fluid;
+    }
+
+    public Entity getEntity() {
+        return entity;
+    }
+
+    /** Which block shape rays hit; the stand-in's blocks have one shape, so both use the collision shape. */
+    public enum Block {
+        COLLIDER,
+        OUTLINE
+    }
+
+    /** The stand-in has no fluids. */
+    public enum Fluid {
+        NONE,
+        ANY
+    }
+}
