@@ -89,6 +89,11 @@ public abstract class Entity implements CommandSource {
     protected void m_8097_() {
     }
 
+    /** Stand-in plumbing: the synced data (the client mirror copies it). */
+    public SynchedEntityData getEntityData() {
+        return f_19804_;
+    }
+
     // ---- level, identity ----
 
     /** level(). */
@@ -104,6 +109,11 @@ public abstract class Entity implements CommandSource {
     /** getId. */
     public int m_19879_() {
         return id;
+    }
+
+    /** Stand-in plumbing: gives a mirrored (client) entity the id of its server entity. */
+    public void setId(int id) {
+        this.id = id;
     }
 
     /** getUUID. */

@@ -39,15 +39,13 @@ public class ClipContext {
         return entity;
     }
 
-    /** Which block shape rays hit; the stand-in's blocks have one shape, so both use the collision shape. */
+    /** Which block shape rays hit: the collision shape. */
     public enum Block {
-        COLLIDER,
-        OUTLINE
+        COLLIDER
     }
 
     /** The stand-in has no fluids. */
     public enum Fluid {
-        NONE,
-        ANY
+        NONE
     }
 }

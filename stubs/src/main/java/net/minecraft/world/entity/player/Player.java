@@ -20,7 +20,9 @@ public abstract class Player extends LivingEntity {
     public Player(Level level, BlockPos pos, float yRot, GameProfile profile) {
         super(EntityType.PLAYER, level);
         this.gameProfile = profile;
-        this.setUUID(profile.getId());
+        if (profile.getId() != null) {
+            this.setUUID(profile.getId());
+        }
         this.m_7678_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D, yRot, 0.0F);
     }
 

@@ -33,7 +33,6 @@ public class Blocks {
     /** Stand-in plumbing: extra blocks for the stand-in start's worlds. */
     public static final Block DIRT = register(new Block("dirt", false, 0));
     public static final Block BEDROCK = register(new Block("bedrock", false, 0));
-    public static final Block GLOWSTONE = register(new Block("glowstone", false, 15));
 
     private static Block register(Block block) {
         BY_NAME.put(block.getName(), block);
