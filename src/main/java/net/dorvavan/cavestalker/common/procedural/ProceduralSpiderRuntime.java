@@ -60,6 +60,7 @@ public final class ProceduralSpiderRuntime {
     private int airborneTicks;
     private int lowSupportTicks;
     private int pendingSteps;
+    private int reachBlockedTicks;
     private int gaitPhase;
     private double lastBodyReachScale = 1.0D;
 
@@ -486,7 +487,10 @@ public final class ProceduralSpiderRuntime {
             // Braking is twice as hard as speeding up.
             double rate = want.lengthSqr() < planar.lengthSqr() ? gait.moveAcceleration * 2.0D : gait.moveAcceleration;
             velocity = planar.moveTowards(want, rate);
-            lastBodyReachScale = reachScale(velocity);
+            // After 10 ticks held back by out-of-reach feet with nowhere to step, the body moves
+            // anyway and those feet let go.
+            lastBodyReachScale = reachBlockedTicks > 10 ? 1.0D : reachScale(velocity);
+            reachBlockedTicks = lastBodyReachScale == 0.0D && !want.isZero() ? reachBlockedTicks + 1 : 0;
             position.add(collide(velocity.copy().multiply(lastBodyReachScale)));
             double level = groundLevel();
             if (!Double.isNaN(level)) {
@@ -622,7 +626,11 @@ public final class ProceduralSpiderRuntime {
                 if (leg.isMoving) moving++;
                 continue;
             }
-            if (leg.planted && !footStillHeld(leg)) leg.release(leg.endEffector);
+            // A foot whose block is gone, or that the body has pulled out of reach, lets go.
+            if (leg.planted && (!footStillHeld(leg)
+                    || leg.attachmentPosition.distance(leg.endEffector) > leg.chain.totalLength() * 1.02D)) {
+                leg.release(leg.endEffector);
+            }
             if (!leg.planted) {
                 // Stranded feet hang toward their home until ground turns up.
                 urgency[leg.index] = candidate.grounded ? Double.MAX_VALUE : 0.0D;
@@ -700,7 +708,10 @@ public final class ProceduralSpiderRuntime {
         String source = "hip";
         GroundHit hit = clearRay(leg.attachmentPosition, home.copy().subtract(leg.attachmentPosition), leg.attachmentPosition.distance(home));
         if (hit == null) {
+            // The scan starts a little above the home point, but never inside a block over it.
             double lift = 0.9D * scale;
+            GroundHit roof = clearRay(home, up, lift);
+            if (roof != null) lift = Math.max(0.0D, roof.position.distance(home) - 0.05D * scale);
             source = "down";
             hit = clearRay(home.copy().add(up.copy().multiply(lift)), down, lift + height + 1.4D * scale);
         }
