@@ -265,9 +265,9 @@ public class CaveStalkerEntity extends Monster {
         SurfaceFace face = findSpawnCrawlFace(origin, preferCeilingOrWall);
         if (face == null) return false;
 
-        // Clearance is 0.51 per unit of scale with a floor of 0.34, so scale 0.6 would still get
-        // 0.34.
-        double clearance = Math.max(0.34D, 0.51D * this.visualScale());
+        // Clearance is 0.56 per unit of scale, just over the box's 0.55 half height, with a floor
+        // of 0.34, so scale 0.6 would still get 0.34.
+        double clearance = Math.max(0.34D, 0.56D * this.visualScale());
         PVec point = face.bodyPoint(this, clearance);
         if (!spawnBodyClear(point.toVec3())) return false;
 
@@ -599,6 +599,8 @@ public class CaveStalkerEntity extends Monster {
      */
     public void setVisualScale(float scale) {
         this.f_19804_.m_135381_(DATA_SCALE, Mth.m_14036_(scale, 0.70F, 1.85F));
+        // The box is built from the scale, so it is rebuilt now (the spawn snap tests it at once).
+        this.m_6034_(this.m_20185_(), this.m_20186_(), this.m_20189_());
     }
 
     public float visualScale() {
@@ -844,7 +846,7 @@ public class CaveStalkerEntity extends Monster {
         this.forcedState = null;
         this.m_6710_(null);
         setState(StalkerState.STALK);
-        this.locomotion.setSourceDirection(targetDirection, walkDirection);
+        this.locomotion.setSourceDirection(this, targetDirection, walkDirection);
     }
 
     public void clearSourceControl() {

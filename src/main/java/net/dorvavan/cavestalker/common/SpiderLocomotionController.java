@@ -51,6 +51,10 @@ public final class SpiderLocomotionController {
         } else {
             clientTick(spider, rig, runtime);
         }
+        fallRecovery.beginTick();
+        balance.update(spider, rig);
+        fallRecovery.update(spider, balance);
+        puppet.syncFromEntity(spider);
     }
 
     private void serverTick(CaveStalkerEntity spider, SpiderLegRig rig, ProceduralSpiderRuntime runtime) {
@@ -212,7 +216,7 @@ public final class SpiderLocomotionController {
         setDesiredTarget(target, 1.15);
     }
 
-    public void setSourceDirection(Vec3 targetDirection, Vec3 walkDirection) {
+    public void setSourceDirection(CaveStalkerEntity spider, Vec3 targetDirection, Vec3 walkDirection) {
         // Only the horizontal part of the walk direction counts; a zero, near-zero or null
         // direction turns source control off.
         Vec3 walk = walkDirection == null ? Vec3.f_82478_ : walkDirection.m_82542_(1.0, 0.0, 1.0);
@@ -223,9 +227,8 @@ public final class SpiderLocomotionController {
         }
         sourceControlMode = SourceControlMode.DIRECTION;
         // A direction is turned into a point 8 blocks away along it, so it drives the same
-        // target-following path as setSourceTarget. That point is stored as an absolute position,
-        // not as an offset from the spider.
-        setDesiredTarget(walk.m_82541_().m_82490_(8.0), 1.15);
+        // target-following path as setSourceTarget, measured from the spider's position.
+        setDesiredTarget(spider.m_20182_().m_82549_(walk.m_82541_().m_82490_(8.0)), 1.15);
     }
 
     public void clearSourceControl() {
@@ -471,15 +474,15 @@ public final class SpiderLocomotionController {
     }
 
     public float extraPitch(float partialTick) {
-        return 0.0F;
+        return fallRecovery.extraPitch(partialTick);
     }
 
     public float extraRoll(float partialTick) {
-        return 0.0F;
+        return fallRecovery.extraRoll(partialTick);
     }
 
     public float compression() {
-        return 0.0F;
+        return fallRecovery.compression();
     }
 
 
@@ -498,19 +501,88 @@ public final class SpiderLocomotionController {
     }
 
     public static List<String> optionTargets() {
-        return List.of();
+        return List.of("walk", "gallop");
     }
 
     public static List<String> optionNames() {
-        return List.of();
+        return List.of("scanPivotMode", "legChainPivotMode", "legScanAlternativeGround", "useLegacyNormalForce", "disableAdvancedRotation", "straightenLegs");
     }
 
+    /**
+     * Reads one setting of the walk or gallop gait of the active runtime. Names are matched with
+     * case, underscores and hyphens ignored; null means no runtime yet or an unknown name.
+     */
     public String proceduralOption(CaveStalkerEntity spider, String targetName, String optionName) {
+        String target = matchOptionName(optionTargets(), targetName);
+        String option = matchOptionName(optionNames(), optionName);
+        if (runtime == null || target == null || option == null) {
+            return null;
+        }
+        ProceduralSpiderRuntime.Gait gait = target.equals("walk") ? runtime.walkGait : runtime.gallopGait;
+        Object value = switch (option) {
+            case "scanPivotMode" -> gait.scanPivotMode;
+            case "legChainPivotMode" -> gait.legChainPivotMode;
+            case "legScanAlternativeGround" -> gait.legScanAlternativeGround;
+            case "useLegacyNormalForce" -> gait.useLegacyNormalForce;
+            case "disableAdvancedRotation" -> gait.disableAdvancedRotation;
+            default -> gait.straightenLegs;
+        };
+        return "Nearest cave stalker " + target + " " + option + ": " + value;
+    }
+
+    /**
+     * Pivot modes take their suggested names (YAxis, SpiderOrientation, GroundOrientation) or enum
+     * names, the other options true or false. As with setPivotModes, a rebuilt runtime starts from
+     * the defaults again.
+     */
+    public String setProceduralOption(CaveStalkerEntity spider, String targetName, String optionName, String rawValue) {
+        String target = matchOptionName(optionTargets(), targetName);
+        String option = matchOptionName(optionNames(), optionName);
+        if (runtime == null || target == null || option == null) {
+            return null;
+        }
+        ProceduralSpiderRuntime.Gait gait = target.equals("walk") ? runtime.walkGait : runtime.gallopGait;
+        String value = normalizeOptionName(rawValue.trim());
+        if (option.endsWith("PivotMode")) {
+            ProceduralPivotMode mode = null;
+            for (ProceduralPivotMode candidate : ProceduralPivotMode.values()) {
+                if (normalizeOptionName(candidate.name()).equals(value)) {
+                    mode = candidate;
+                }
+            }
+            if (mode == null) {
+                return null;
+            }
+            if (option.equals("scanPivotMode")) {
+                gait.scanPivotMode = mode;
+            } else {
+                gait.legChainPivotMode = mode;
+            }
+        } else if (value.equals("true") || value.equals("false")) {
+            boolean flag = value.equals("true");
+            switch (option) {
+                case "legScanAlternativeGround" -> gait.legScanAlternativeGround = flag;
+                case "useLegacyNormalForce" -> gait.useLegacyNormalForce = flag;
+                case "disableAdvancedRotation" -> gait.disableAdvancedRotation = flag;
+                default -> gait.straightenLegs = flag;
+            }
+        } else {
+            return null;
+        }
+        return proceduralOption(spider, target, option);
+    }
+
+    private static String matchOptionName(List<String> names, String name) {
+        for (String candidate : names) {
+            if (normalizeOptionName(candidate).equals(normalizeOptionName(name))) {
+                return candidate;
+            }
+        }
         return null;
     }
 
-    public String setProceduralOption(CaveStalkerEntity spider, String targetName, String optionName, String rawValue) {
-        return null;
+    private static String normalizeOptionName(String name) {
+        return name.replace("_", "").replace("-", "").toLowerCase(Locale.ROOT);
     }
 
     private enum SourceControlMode {

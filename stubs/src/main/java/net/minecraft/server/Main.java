@@ -162,7 +162,9 @@ public final class Main {
         while (!server.isHalted()) {
             for (String line; (line = lines.poll()) != null; ) {
                 if (!line.isBlank()) {
-                    server.m_129892_().performCommand(source, line.trim());
+                    // A line typed by a player runs where the player is now, as the host builds a fresh source per command.
+                    CommandSourceStack typed = source.m_81373_() != null ? source.m_81373_().createCommandSourceStack() : source;
+                    server.m_129892_().performCommand(typed, line.trim());
                 }
             }
             tick(server);
@@ -367,10 +369,15 @@ public final class Main {
             return false;
         }
         mob.m_7678_(x, pos.m_123342_(), z, random.m_188501_() * 360.0F, 0.0F);
-        if (MinecraftForge.EVENT_BUS.post(new MobSpawnEvent.FinalizeSpawn(mob, level, x, pos.m_123342_(), z, MobSpawnType.NATURAL))) {
+        // A cancelled event skips finalizeSpawn; a cancelled spawn is not added.
+        MobSpawnEvent.FinalizeSpawn event = new MobSpawnEvent.FinalizeSpawn(mob, level, x, pos.m_123342_(), z, MobSpawnType.NATURAL);
+        boolean skipFinalize = MinecraftForge.EVENT_BUS.post(event);
+        if (event.isSpawnCancelled()) {
             return false;
         }
-        mob.m_6518_(level, new DifficultyInstance(2.0F), MobSpawnType.NATURAL, null, null);
+        if (!skipFinalize) {
+            mob.m_6518_(level, new DifficultyInstance(2.0F), MobSpawnType.NATURAL, null, null);
+        }
         level.m_7967_(mob);
         return true;
     }

@@ -356,14 +356,20 @@ public final class ProceduralSpiderRuntime {
     }
 
     /**
-     * The target, except on a wall or ceiling when the target lies behind the face (on top of the
-     * block being climbed): then the goal is lifted a block so the body climbs past the edge and
-     * wraps over it instead of stopping level with the target.
+     * The target, except on a wall or ceiling. When the target lies behind the face (on top of the
+     * block being climbed) the goal is lifted a block, so the body climbs past the edge and wraps
+     * over it instead of stopping level with the target. When it lies well out in front of the face
+     * and rises less than half as much as it lies out, the goal is lowered by that distance, so the
+     * body climbs down to the floor instead of hanging level with the target.
      */
     private PVec driveGoal() {
         PVec goal = moveTarget.copy();
-        if (anchorNormal.y <= 0.55D && goal.copy().subtract(position).dot(anchorNormal) < -0.3D * appliedScale) {
+        if (anchorNormal.y > 0.55D) return goal;
+        double front = goal.copy().subtract(position).dot(anchorNormal);
+        if (front < -0.3D * appliedScale) {
             goal.add(0.0D, 1.0D + appliedScale, 0.0D);
+        } else if (front > 1.5D * appliedScale && goal.y - position.y < front * 0.5D) {
+            goal.add(0.0D, -front, 0.0D);
         }
         return goal;
     }
@@ -496,7 +502,8 @@ public final class ProceduralSpiderRuntime {
             if (!Double.isNaN(level)) {
                 double error = level + height - position.dot(anchorNormal);
                 double limit = 0.15D * appliedScale;
-                position.add(anchorNormal.copy().multiply(Math.max(-limit, Math.min(limit, error * 0.4D))));
+                // useLegacyNormalForce: the body is put straight at body height instead of eased toward it.
+                position.add(anchorNormal.copy().multiply(gait.useLegacyNormalForce ? error : Math.max(-limit, Math.min(limit, error * 0.4D))));
             }
             // While held, "down" is into the surface, so a slip falls back onto it.
             gravity = anchorNormal.copy().multiply(-1.0D);
@@ -589,7 +596,8 @@ public final class ProceduralSpiderRuntime {
 
     private void updateOrientation() {
         surfaceOrientation = orientationFromSurface(surfaceNormal, heading);
-        orientation.set(surfaceOrientation);
+        // disableAdvancedRotation: the body only turns to its heading and stays upright.
+        orientation.set(gait().disableAdvancedRotation ? orientationFromSurface(ProceduralMath.UP, heading) : surfaceOrientation);
         PVec feet = averageSupportingNormal();
         preferredOrientation.set(orientationFromSurface(feet == null ? anchorNormal : feet, heading));
     }
@@ -666,7 +674,14 @@ public final class ProceduralSpiderRuntime {
             gaitPhase = best / 2;
         }
 
-        for (ProceduralSpiderLeg leg : body.legs) leg.solve(surfaceNormal);
+        for (ProceduralSpiderLeg leg : body.legs) {
+            // straightenLegs: the chain is laid out straight again before solving, not warm-started.
+            if (gait.straightenLegs) {
+                leg.chain.root.set(leg.attachmentPosition);
+                leg.chain.straightenDirection(chainRotation);
+            }
+            leg.solve(surfaceNormal);
+        }
     }
 
     /**
@@ -715,7 +730,7 @@ public final class ProceduralSpiderRuntime {
             source = "down";
             hit = clearRay(home.copy().add(up.copy().multiply(lift)), down, lift + height + 1.4D * scale);
         }
-        if (hit == null) {
+        if (hit == null && gait().legScanAlternativeGround) {
             PVec inward = project(position.copy().subtract(home), up);
             if (!inward.isZero()) {
                 source = "edge";
@@ -796,6 +811,11 @@ public final class ProceduralSpiderRuntime {
         public double moveAcceleration;
         public ProceduralPivotMode scanPivotMode = ProceduralPivotMode.SURFACE_ORIENTATION;
         public ProceduralPivotMode legChainPivotMode = ProceduralPivotMode.SURFACE_ORIENTATION;
+        // Set by /cavestalker options; the defaults are the runtime's own behaviour.
+        public boolean straightenLegs;
+        public boolean legScanAlternativeGround = true;
+        public boolean useLegacyNormalForce;
+        public boolean disableAdvancedRotation;
         private final double turnSpeed;
         private final int stepTicks;
         private double stepHeight;

@@ -522,8 +522,11 @@ public abstract class Entity implements CommandSource {
         this.silent = silent;
     }
 
-    /** playSound at the entity (plain: sounds are not played). */
+    /** playSound at the entity unless silent (plain: recorded in the level's playedSounds, not played). */
     public void m_5496_(SoundEvent sound, float volume, float pitch) {
+        if (sound != null && !silent) {
+            level.playedSounds.add(sound);
+        }
     }
 
     // ---- removal ----

@@ -59,6 +59,8 @@ public abstract class Level implements LevelAccessor {
     private Biome biome = new Biome(new ResourceLocation("minecraft", "plains"));
     private Set<ResourceLocation> biomeTags = Set.of();
     private boolean peaceful;
+    /** Stand-in plumbing: every sound played in this level, in order (sounds are plain: recorded, not played). */
+    public final List<SoundEvent> playedSounds = new ArrayList<>();
 
     protected Level(boolean clientSide) {
         this.f_46443_ = clientSide;
@@ -517,7 +519,8 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** playSound at a block (plain: sounds are not played). */
+    /** playSound at a block (plain: recorded in playedSounds, not played). */
     public void m_5594_(Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+        playedSounds.add(sound);
     }
 }
