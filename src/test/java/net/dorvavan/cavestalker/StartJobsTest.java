@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 class StartJobsTest {
     @Test
     void naturalSpawnsAppearInDeepDarkCavesOnlyAndNeverUnderOpenSky() {
+        System.setProperty("level.biome", "minecraft:dripstone_caves");
         try (StandIn world = new StandIn()) {
             // A cave 13..16 blocks under the grass, and a shaft open to the sky over one corner of it.
             world.run("fill -40 -16 -40 40 -13 40 air");
@@ -63,7 +64,8 @@ class StartJobsTest {
             assertTrue(guardCancels(stalker, world, 30.5, MobSpawnType.SPAWNER));
             assertFalse(guardCancels(stalker, world, -34.5, MobSpawnType.NATURAL));
             assertFalse(guardCancels(stalker, world, 30.5, MobSpawnType.COMMAND));
-
+        } finally {
+            System.clearProperty("level.biome");
         }
     }
 
@@ -162,7 +164,7 @@ class StartJobsTest {
             }
             assertTrue(world.server.isHalted());
             List<String> said = world.player.receivedMessages.stream().map(message -> message.getString()).toList();
-            assertTrue(said.stream().anyMatch(line -> line.contains("Finished headless automated test rig. Pass=")), said.toString());
+            assertTrue(said.stream().anyMatch(line -> line.contains("Finished headless automated test rig. Pass=1 Fail=0.")), said.toString());
         }
     }
 }

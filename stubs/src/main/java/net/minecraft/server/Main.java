@@ -107,7 +107,7 @@ public final class Main {
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = server.m_129783_();
         level.setFlatTerrain(SURFACE_Y, Blocks.f_50069_.m_49966_(), Blocks.f_50440_.m_49966_());
-        ResourceLocation biome = new ResourceLocation(System.getProperty("level.biome", "minecraft:dripstone_caves"));
+        ResourceLocation biome = new ResourceLocation(System.getProperty("level.biome", "minecraft:plains"));
         Set<ResourceLocation> tags = new HashSet<>();
         biomeTags.forEach((tag, biomes) -> {
             if (biomes.contains(biome)) {
