@@ -48,6 +48,8 @@ public final class ProceduralSpiderRuntime {
     // The smoothed normal the body is turned to, and the face normal it sticks to and probes along.
     private PVec surfaceNormal = ProceduralMath.UP.copy();
     private PVec anchorNormal = ProceduralMath.UP.copy();
+    // The face the body left at its latest change of surface; feet still on it hold for the switch.
+    private PVec previousAnchorNormal;
     private PVec heading = ProceduralMath.FORWARD.copy();
     private PVec gravity = ProceduralMath.DOWN.copy();
     private PVec desiredVelocity = new PVec();
@@ -274,10 +276,23 @@ public final class ProceduralSpiderRuntime {
     }
 
     /**
-     * A foot bears load on the current surface when it is planted on a face within 60 degrees of
-     * the face the body sticks to.
+     * A foot bears load on the current surface when it is planted on a face that does not turn
+     * against the face the body sticks to: that face, a face across a corner from it (floor feet
+     * while the body starts up a wall) or the sides of a post gripped between the feet. For the
+     * few ticks after a change of surface, feet still on the face the body left hold too.
      */
     public boolean legSupportsCurrentSurface(ProceduralSpiderLeg leg) {
+        PVec normal = leg.anchorNormal();
+        if (normal == null) return false;
+        if (normal.dot(anchorNormal) > -0.25D) return true;
+        return switchCooldown > 0 && previousAnchorNormal != null && normal.dot(previousAnchorNormal) > 0.5D;
+    }
+
+    /**
+     * A foot stands on the face the body sticks to (within 60 degrees), so its height along the
+     * normal tells the body's ground level.
+     */
+    private boolean legOnCurrentFace(ProceduralSpiderLeg leg) {
         PVec normal = leg.anchorNormal();
         return normal != null && normal.dot(anchorNormal) > 0.5D;
     }
@@ -426,6 +441,10 @@ public final class ProceduralSpiderRuntime {
                     PVec beyond = position.copy().subtract(normal.copy().multiply(height + 0.45D * scale));
                     wrap = clearRay(beyond, along.copy().multiply(-1.0D), 1.6D * scale);
                 }
+                // Off a ledge under an overhang: a ceiling right over the body is taken instead
+                // of dropping.
+                GroundHit over = normal.y > 0.55D && switchCooldown == 0 ? clearRay(position, normal, height + 0.8D * scale) : null;
+                if (over != null && over.normal().dot(normal) < -0.5D) wrap = over;
                 if (wrap != null && wrap.normal().dot(normal) < 0.5D) {
                     newNormal = wrap.normal();
                     source = "nearby";
@@ -441,6 +460,7 @@ public final class ProceduralSpiderRuntime {
             }
         }
         if (newNormal != null && newNormal.copy().normalize().dot(anchorNormal) < 0.98D) {
+            previousAnchorNormal = anchorNormal;
             anchorNormal = newNormal.copy().normalize();
             switchCooldown = SURFACE_SWITCH_COOLDOWN;
         }
@@ -542,7 +562,7 @@ public final class ProceduralSpiderRuntime {
             double sum = 0.0D;
             int count = 0;
             for (ProceduralSpiderLeg leg : body.legs) {
-                if (!legSupportsCurrentSurface(leg)) continue;
+                if (!legOnCurrentFace(leg)) continue;
                 sum += leg.endEffector.dot(anchorNormal);
                 count++;
             }
