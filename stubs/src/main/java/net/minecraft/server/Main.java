@@ -32,9 +32,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.DoubleArgumentType;
 import com.mojang.brigadier.arguments.FloatArgumentType;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.arguments.StringArgumentType;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 import com.mojang.brigadier.LiteralMessage;
 import net.minecraft.commands.CommandSourceStack;
@@ -260,9 +262,9 @@ public final class Main {
         SimpleCommandExceptionType unknownBlock = new SimpleCommandExceptionType(new LiteralMessage("Unknown block."));
         SimpleCommandExceptionType tooLarge = new SimpleCommandExceptionType(new LiteralMessage("Too many blocks in the specified area (maximum 32768)."));
         dispatcher.register(Commands.m_82127_("tp").requires(source -> source.m_6761_(2))
-                .then(Commands.m_82129_("x", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg())
-                        .then(Commands.m_82129_("y", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg())
-                                .then(Commands.m_82129_("z", com.mojang.brigadier.arguments.DoubleArgumentType.doubleArg())
+                .then(Commands.m_82129_("x", DoubleArgumentType.doubleArg())
+                        .then(Commands.m_82129_("y", DoubleArgumentType.doubleArg())
+                                .then(Commands.m_82129_("z", DoubleArgumentType.doubleArg())
                                         .executes(context -> teleport(context.getSource(), context.getArgument("x", Double.class),
                                                 context.getArgument("y", Double.class), context.getArgument("z", Double.class), null, null))
                                         .then(Commands.m_82129_("yaw", FloatArgumentType.floatArg())
@@ -305,7 +307,7 @@ public final class Main {
                 }));
     }
 
-    private static int teleport(CommandSourceStack source, double x, double y, double z, Float yaw, Float pitch) throws com.mojang.brigadier.exceptions.CommandSyntaxException {
+    private static int teleport(CommandSourceStack source, double x, double y, double z, Float yaw, Float pitch) throws CommandSyntaxException {
         Entity entity = source.m_81375_();
         float newYaw = yaw != null ? yaw : entity.m_146908_();
         float newPitch = pitch != null ? pitch : entity.getXRot();

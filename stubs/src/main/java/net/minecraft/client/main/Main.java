@@ -8,6 +8,7 @@ package net.minecraft.client.main;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.Minecraft;
@@ -19,6 +20,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -46,9 +48,9 @@ public final class Main {
         minecraft.m_91290_().bake();
         ServerLevel level = server.m_129783_();
         ClientLevel clientLevel = new ClientLevel();
-        clientLevel.setFlatTerrain(level.getTerrainTopY(), net.minecraft.world.level.block.Blocks.f_50069_.m_49966_(),
-                net.minecraft.world.level.block.Blocks.f_50440_.m_49966_());
-        clientLevel.setBiome(level.getBiome(), java.util.Set.of());
+        clientLevel.setFlatTerrain(level.getTerrainTopY(), Blocks.f_50069_.m_49966_(),
+                Blocks.f_50440_.m_49966_());
+        clientLevel.setBiome(level.getBiome(), Set.of());
         minecraft.f_91073_ = clientLevel;
         ServerPlayer player = server.m_6846_().m_11314_().get(0);
         minecraft.f_91074_ = new LocalPlayer(clientLevel, player.m_20183_(), player.m_36316_());
