@@ -72,11 +72,6 @@ public enum Direction {
         return this.axis;
     }
 
-    /** Stand-in plumbing: the unit normal of the face. */
-    public Vec3i getNormal() {
-        return new Vec3i(this.stepX, this.stepY, this.stepZ);
-    }
-
     @Override
     public String toString() {
         return this.name;

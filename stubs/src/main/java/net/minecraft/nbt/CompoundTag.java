@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -100,11 +99,6 @@ public class CompoundTag implements Tag {
     /** Stand-in plumbing. */
     public void remove(String key) {
         this.values.remove(key);
-    }
-
-    /** Stand-in plumbing. */
-    public Set<String> getAllKeys() {
-        return this.values.keySet();
     }
 
     /** Stand-in plumbing. */

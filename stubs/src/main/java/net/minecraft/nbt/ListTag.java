@@ -19,21 +19,6 @@ public class ListTag implements Tag {
     }
 
     /** Stand-in plumbing. */
-    public int getInt(int i) {
-        return this.values.get(i) instanceof Number n ? n.intValue() : 0;
-    }
-
-    /** Stand-in plumbing. */
-    public float getFloat(int i) {
-        return this.values.get(i) instanceof Number n ? n.floatValue() : 0.0F;
-    }
-
-    /** Stand-in plumbing. */
-    public double getDouble(int i) {
-        return this.values.get(i) instanceof Number n ? n.doubleValue() : 0.0D;
-    }
-
-    /** Stand-in plumbing. */
     public String getString(int i) {
         return this.values.get(i) instanceof String s ? s : "";
     }

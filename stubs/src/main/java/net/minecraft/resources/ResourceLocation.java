@@ -18,11 +18,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
     }
 
     /** Stand-in plumbing. */
-    public String getNamespace() {
-        return this.namespace;
-    }
-
-    /** Stand-in plumbing. */
     public String getPath() {
         return this.path;
     }

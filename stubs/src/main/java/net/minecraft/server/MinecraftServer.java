@@ -15,7 +15,6 @@ public class MinecraftServer implements CommandSource {
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
     private volatile boolean halted;
-    private int tickCount;
 
     /** Stand-in plumbing: a server with an empty overworld (the start builds or loads its blocks and entities). */
     public MinecraftServer() {
@@ -47,13 +46,8 @@ public class MinecraftServer implements CommandSource {
         return halted;
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** Stand-in plumbing (contract 8): one server tick: every level ticks once. */
     public void tickServer() {
-        tickCount++;
         overworld.tick();
     }
 

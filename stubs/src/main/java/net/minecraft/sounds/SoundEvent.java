@@ -15,11 +15,6 @@ public class SoundEvent {
         return new SoundEvent(location);
     }
 
-    /** Stand-in plumbing. */
-    public ResourceLocation getLocation() {
-        return this.location;
-    }
-
     @Override
     public String toString() {
         return this.location.toString();

@@ -28,14 +28,6 @@ public final class Mth {
         return (int) Math.floor(v);
     }
 
-    /** Stand-in plumbing: degrees wrapped into [-180, 180). */
-    public static float wrapDegrees(float degrees) {
-        float d = degrees % 360.0F;
-        if (d >= 180.0F) d -= 360.0F;
-        if (d < -180.0F) d += 360.0F;
-        return d;
-    }
-
     public static double m_14008_(double v, double min, double max) {
         return v < min ? min : Math.min(v, max);
     }

@@ -8,8 +8,4 @@ public class DifficultyInstance {
         this.effectiveDifficulty = effectiveDifficulty;
     }
 
-    /** Stand-in plumbing: the local difficulty value. */
-    public float getEffectiveDifficulty() {
-        return effectiveDifficulty;
-    }
 }

@@ -11,10 +11,6 @@ public class CommandSyntaxException extends Exception {
         this.message = message;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** The message text alone (without the input context). */
     @Override
     public String getMessage() {

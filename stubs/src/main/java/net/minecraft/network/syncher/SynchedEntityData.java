@@ -47,11 +47,6 @@ public class SynchedEntityData {
         }
     }
 
-    /** Stand-in plumbing: true when a value changed since the last copyChangedTo. */
-    public boolean isDirty() {
-        return this.dirty;
-    }
-
     /** Stand-in plumbing: copies (by the serializer's copy) every value changed since the last call into other, then clears the dirty flags. */
     public void copyChangedTo(SynchedEntityData other) {
         if (!this.dirty) return;

@@ -2,7 +2,6 @@
 // shared spawn, forced chunks (recorded) and particles (plain).
 package net.minecraft.server.level;
 
-import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -18,7 +17,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     private final Set<Long> forcedChunks = new HashSet<>();
     private BlockPos sharedSpawn = BlockPos.f_121853_;
     private long dayTime;
-    private long gameTime;
 
     public ServerLevel(MinecraftServer server) {
         super(false);
@@ -35,17 +33,12 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return this;
     }
 
-    /** Stand-in plumbing (contract 8): one level tick: time advances, then every entity ticks once in host order. */
+    /** Stand-in plumbing (contract 8): one level tick: day time advances, then every entity ticks once in host order. */
     public void tick() {
-        gameTime++;
         if (m_46469_().m_46170_(GameRules.f_46140_).get()) {
             dayTime++;
         }
         tickEntities();
-    }
-
-    public long getGameTime() {
-        return gameTime;
     }
 
     public long getDayTime() {
@@ -70,11 +63,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public boolean m_8602_(int chunkX, int chunkZ, boolean forced) {
         long key = ((long) chunkX << 32) | (chunkZ & 0xFFFFFFFFL);
         return forced ? forcedChunks.add(key) : forcedChunks.remove(key);
-    }
-
-    /** Stand-in plumbing: packed (chunkX << 32 | chunkZ) keys of the forced chunks. */
-    public Set<Long> getForcedChunks() {
-        return Collections.unmodifiableSet(forcedChunks);
     }
 
     /** sendParticles (plain: nothing is sent); answers the number of players that would receive them. */

@@ -23,11 +23,6 @@ public class DamageSource {
         return causingEntity;
     }
 
-    /** Stand-in plumbing: the entity that dealt the hit (nullable). */
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
     /** is(type key). */
     public boolean m_276093_(ResourceKey<DamageType> key) {
         return typeKey == key;

@@ -135,10 +135,6 @@ public abstract class Entity implements CommandSource {
         return tags.size() < 1024 && tags.add(tag);
     }
 
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
-    }
-
     /** getName. */
     public Component m_7755_() {
         return Component.m_237113_(type.getName());
@@ -252,10 +248,6 @@ public abstract class Entity implements CommandSource {
         return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
     }
 
-    public float getEyeHeight() {
-        return eyeHeight;
-    }
-
     /** getEyePosition. */
     public Vec3 m_146892_() {
         return new Vec3(m_20185_(), m_20186_() + eyeHeight, m_20189_());
@@ -300,14 +292,6 @@ public abstract class Entity implements CommandSource {
     /** setOnGround. */
     public void m_146915_(boolean onGround) {
         this.onGround = onGround;
-    }
-
-    public boolean isHorizontalCollision() {
-        return horizontalCollision;
-    }
-
-    public boolean isVerticalCollision() {
-        return verticalCollision;
     }
 
     public boolean isNoGravity() {
@@ -504,17 +488,9 @@ public abstract class Entity implements CommandSource {
         this.invulnerable = invulnerable;
     }
 
-    public boolean isInvisible() {
-        return invisible;
-    }
-
     /** setInvisible. */
     public void m_6842_(boolean invisible) {
         this.invisible = invisible;
-    }
-
-    public boolean isSilent() {
-        return silent;
     }
 
     /** setSilent. */
@@ -534,10 +510,6 @@ public abstract class Entity implements CommandSource {
     /** isRemoved. */
     public boolean m_213877_() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     /** Stand-in plumbing: marks this entity removed and takes it out of its level. */

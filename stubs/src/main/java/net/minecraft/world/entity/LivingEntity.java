@@ -2,8 +2,6 @@
 // and armor, effects, death, line of sight, and the tick order tick -> aiStep -> serverAiStep (server) -> travel.
 package net.minecraft.world.entity;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -31,7 +29,6 @@ public abstract class LivingEntity extends Entity {
     private float lastHurt;
     public int hurtTime;
     public int deathTime;
-    private LivingEntity lastHurtByMob;
     private float yBodyRot;
     private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
 
@@ -56,10 +53,6 @@ public abstract class LivingEntity extends Entity {
                 .add(Attributes.f_22279_)
                 .add(Attributes.f_22284_)
                 .add(Attributes.ARMOR_TOUGHNESS);
-    }
-
-    public AttributeMap getAttributes() {
-        return attributes;
     }
 
     public double getAttributeValue(Attribute attribute) {
@@ -98,11 +91,6 @@ public abstract class LivingEntity extends Entity {
         return !m_213877_() && health > 0.0F;
     }
 
-    /** Stand-in plumbing: the last living attacker (nullable). */
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
     /** hurt: invulnerability ticks, armor, health, attacker, hurt/death sounds. */
     @Override
     public boolean m_6469_(DamageSource source, float amount) {
@@ -122,9 +110,6 @@ public abstract class LivingEntity extends Entity {
             this.invulnerableTime = 20;
             actuallyHurt(source, amount);
             this.hurtTime = 10;
-        }
-        if (source.m_7639_() instanceof LivingEntity attacker) {
-            this.lastHurtByMob = attacker;
         }
         if (isDeadOrDying()) {
             m_5496_(m_5592_(), 1.0F, 1.0F);
@@ -187,10 +172,6 @@ public abstract class LivingEntity extends Entity {
 
     public MobEffectInstance getEffect(MobEffect effect) {
         return activeEffects.get(effect);
-    }
-
-    public Collection<MobEffectInstance> getActiveEffects() {
-        return Collections.unmodifiableCollection(activeEffects.values());
     }
 
     // ---- sight ----

@@ -71,17 +71,9 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
     /** setAggressive. */
     public void m_21561_(boolean aggressive) {
         this.aggressive = aggressive;
-    }
-
-    public boolean isAggressive() {
-        return aggressive;
     }
 
     /** getAmbientSound (nullable; sounds are plain, so the stand-in never asks). */

@@ -6,9 +6,7 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.util.RandomSource;
-import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.ServerLevelAccessor;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.levelgen.Heightmap;
 
 public class SpawnPlacements {
@@ -32,25 +30,6 @@ public class SpawnPlacements {
     public static SpawnPlacements.Type getPlacementType(EntityType<?> type) {
         Data data = DATA.get(type);
         return data == null ? Type.NO_RESTRICTIONS : data.placement;
-    }
-
-    /** Stand-in plumbing: the heightmap used to pick spawn columns (MOTION_BLOCKING_NO_LEAVES when none is registered). */
-    public static Heightmap.Types getHeightmapType(EntityType<?> type) {
-        Data data = DATA.get(type);
-        return data == null ? Heightmap.Types.MOTION_BLOCKING_NO_LEAVES : data.heightmap;
-    }
-
-    /** Stand-in plumbing: ON_GROUND = a collision block below and no collision at pos and above. */
-    public static boolean isSpawnPositionOk(SpawnPlacements.Type placement, LevelReader level, BlockPos pos) {
-        if (placement != Type.ON_GROUND) {
-            return true;
-        }
-        BlockPos below = pos.m_7495_();
-        BlockPos above = pos.m_7494_();
-        BlockState belowState = level.m_8055_(below);
-        return !belowState.m_60812_(level, below).m_83281_()
-                && level.m_8055_(pos).m_60812_(level, pos).m_83281_()
-                && level.m_8055_(above).m_60812_(level, above).m_83281_();
     }
 
     private record Data(SpawnPlacements.Type placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {

@@ -31,10 +31,6 @@ public class ClipContext {
         return block;
     }
 
-    public ClipContext.Fluid getFluid() {
-        return fluid;
-    }
-
     public Entity getEntity() {
         return entity;
     }

@@ -85,10 +85,6 @@ public abstract class Level implements LevelAccessor {
         return peaceful;
     }
 
-    public void setPeaceful(boolean peaceful) {
-        this.peaceful = peaceful;
-    }
-
     /** Stand-in plumbing: the level's single biome and the ids of the biome tags it belongs to. */
     public void setBiome(Biome biome, Set<ResourceLocation> tags) {
         this.biome = biome;
@@ -101,10 +97,6 @@ public abstract class Level implements LevelAccessor {
 
     public int getMinBuildHeight() {
         return MIN_Y;
-    }
-
-    public int getMaxBuildHeight() {
-        return MAX_Y;
     }
 
     // ---- blocks ----

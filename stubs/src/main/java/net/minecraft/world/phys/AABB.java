@@ -67,11 +67,6 @@ public class AABB {
         return x >= this.f_82288_ && x < this.f_82291_ && y >= this.f_82289_ && y < this.f_82292_ && z >= this.f_82290_ && z < this.f_82293_;
     }
 
-    /** Stand-in plumbing. */
-    public Vec3 getCenter() {
-        return new Vec3((this.f_82288_ + this.f_82291_) * 0.5D, (this.f_82289_ + this.f_82292_) * 0.5D, (this.f_82290_ + this.f_82293_) * 0.5D);
-    }
-
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;

@@ -36,11 +36,6 @@ public class BlockHitResult extends HitResult {
         return this.direction;
     }
 
-    /** Stand-in plumbing. */
-    public boolean isInside() {
-        return this.inside;
-    }
-
     @Override
     public Type m_6662_() {
         return this.miss ? Type.MISS : Type.BLOCK;

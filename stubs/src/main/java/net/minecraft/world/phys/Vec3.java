@@ -19,11 +19,6 @@ public class Vec3 implements Position {
         this.f_82481_ = z;
     }
 
-    /** Stand-in plumbing: centre of a block cell. */
-    public static Vec3 atCenterOf(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D);
-    }
-
     /** Stand-in plumbing: centre of the bottom face of a block cell. */
     public static Vec3 atBottomCenterOf(Vec3i pos) {
         return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);

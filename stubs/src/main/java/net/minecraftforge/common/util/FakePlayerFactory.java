@@ -20,8 +20,4 @@ public final class FakePlayerFactory {
                 .computeIfAbsent(profile, p -> new FakePlayer(level, p));
     }
 
-    /** Drops the cached fake players of a level (the start calls it when the level goes away). */
-    public static void unloadLevel(ServerLevel level) {
-        PLAYERS.remove(level);
-    }
 }

@@ -12,16 +12,9 @@ import net.minecraft.world.entity.EntityType;
 
 public class EntityRenderDispatcher {
     private Map<EntityType<?>, EntityRenderer<?>> renderers = Map.of();
-    private boolean renderHitBoxes;
 
     /** setRenderHitBoxes */
     public void m_114473_(boolean renderHitBoxes) {
-        this.renderHitBoxes = renderHitBoxes;
-    }
-
-    /** Stand-in plumbing: whether hitboxes were switched on. */
-    public boolean shouldRenderHitBoxes() {
-        return renderHitBoxes;
     }
 
     /**

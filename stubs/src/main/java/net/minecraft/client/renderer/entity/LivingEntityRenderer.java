@@ -21,10 +21,6 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         this.shadowRadius = shadowRadius;
     }
 
-    public M getModel() {
-        return model;
-    }
-
     /**
      * Yaw is the entity's yaw (the mod's model removes exactly 180 - yRot again). Model space has Y growing
      * downward with the ground 24 px (1.5 blocks) below the origin, hence the flip and the 1.501 shift.

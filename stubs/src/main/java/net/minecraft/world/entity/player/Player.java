@@ -46,11 +46,6 @@ public abstract class Player extends LivingEntity {
         return Component.m_237113_(gameProfile.getName());
     }
 
-    /** Stand-in plumbing: the player's game mode. */
-    public GameType getGameMode() {
-        return gameMode;
-    }
-
     /** Stand-in plumbing: sets the game mode; false when unchanged. */
     public boolean setGameMode(GameType mode) {
         if (mode == gameMode) {

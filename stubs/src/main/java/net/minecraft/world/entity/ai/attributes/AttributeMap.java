@@ -12,17 +12,10 @@ public class AttributeMap {
         this.values = new HashMap<>(supplier.baseValues());
     }
 
-    public boolean hasAttribute(Attribute attribute) {
-        return values.containsKey(attribute);
-    }
-
     /** The value, or the attribute default when the entity does not have it. */
     public double getValue(Attribute attribute) {
         Double value = values.get(attribute);
         return value != null ? value : attribute.getDefaultValue();
     }
 
-    public void setBaseValue(Attribute attribute, double value) {
-        values.put(attribute, value);
-    }
 }
