@@ -1352,7 +1352,7 @@ public class CaveStalkerEntity extends Monster {
                 return true;
             }
         }
-        // Solid blocks around the target's feet, or any nearby wall, also count.
+        // Solid blocks around the target's feet, or any nearby wall not behind the spider, also count.
         BlockPos targetPose = BlockPos.m_274561_(targetPos.f_82479_, targetPos.f_82480_ - 0.10D, targetPos.f_82481_);
         // A 3×4×3 block around the cell under the target's feet. Any collidable block there counts
         // as climbable.
@@ -1360,20 +1360,22 @@ public class CaveStalkerEntity extends Monster {
             BlockState s = this.m_9236_().m_8055_(p);
             if (!s.m_60812_(this.m_9236_(), p).m_83281_()) return true;
         }
-        return nearestClimbWall() != null;
+        return nearestClimbWall(forward) != null;
     }
 
     /**
      * Returns the nearest solid hit, at body height, among eight directions out to 2.5 blocks, or
-     * null when nothing is within reach.
+     * null when nothing is within reach. Directions leading away from forward (the target) are
+     * skipped: a wall behind the spider takes it away from its target.
      */
-    private Vec3 nearestClimbWall() {
+    private Vec3 nearestClimbWall(Vec3 forward) {
         // Sample eight horizontal directions, starting just outside the body.
         double[][] dirs = {{1,0},{-1,0},{0,1},{0,-1},{0.7,0.7},{-0.7,0.7},{0.7,-0.7},{-0.7,-0.7}};
         Vec3 best = null;
         double bestD = Double.MAX_VALUE;
         for (double[] dv : dirs) {
             Vec3 d = new Vec3(dv[0], 0, dv[1]).m_82541_();
+            if (d.m_82526_(forward) < 0.0D) continue;
             for (double dist = 0.55D; dist <= 2.5D; dist += 0.45D) {
                 Vec3 check = this.m_20182_().m_82549_(d.m_82490_(dist));
                 if (solidCollisionAt(check.m_82520_(0, 0.35, 0))
@@ -1436,7 +1438,7 @@ public class CaveStalkerEntity extends Monster {
             }
         }
         // Nothing solid straight ahead: fall back to the nearest wall, then to the target column.
-        Vec3 wall = nearestClimbWall();
+        Vec3 wall = nearestClimbWall(forward);
         if (wall != null) return wall;
         return new Vec3(target.m_20185_(), this.m_20186_(), target.m_20189_());
     }
