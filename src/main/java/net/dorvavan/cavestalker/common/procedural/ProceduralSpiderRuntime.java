@@ -523,7 +523,8 @@ public final class ProceduralSpiderRuntime {
                 double error = level + height - position.dot(anchorNormal);
                 double limit = 0.15D * appliedScale;
                 // useLegacyNormalForce: the body is put straight at body height instead of eased toward it.
-                position.add(anchorNormal.copy().multiply(gait.useLegacyNormalForce ? error : Math.max(-limit, Math.min(limit, error * 0.4D))));
+                // It settles onto feet below it twice as fast as it rises.
+                position.add(anchorNormal.copy().multiply(gait.useLegacyNormalForce ? error : Math.max(-2.0D * limit, Math.min(limit, error * 0.4D))));
             }
             // While held, "down" is into the surface, so a slip falls back onto it.
             gravity = anchorNormal.copy().multiply(-1.0D);
@@ -552,21 +553,33 @@ public final class ProceduralSpiderRuntime {
 
     /**
      * Height of the face under the body along the anchor normal: the face right under it, else the
-     * supporting feet, raised to a step found ahead. NaN when nothing is known.
+     * supporting feet, raised to a step found ahead. Where the front feet stand lower than the face
+     * under the body (a step down ahead), the body comes down toward them, to a tenth of a block
+     * (x scale) over that face. NaN when nothing is known.
      */
     private double groundLevel() {
         double level = Double.NaN;
+        double sum = 0.0D;
+        int count = 0;
+        double frontSum = 0.0D;
+        int frontCount = 0;
+        for (ProceduralSpiderLeg leg : body.legs) {
+            if (!legOnCurrentFace(leg)) continue;
+            double foot = leg.endEffector.dot(anchorNormal);
+            sum += foot;
+            count++;
+            if (leg.plan.restPosition.z > 0.0D) {
+                frontSum += foot;
+                frontCount++;
+            }
+        }
         if (belowHit != null && belowHit.normal().dot(anchorNormal) > 0.9D) {
             level = belowHit.position.dot(anchorNormal);
-        } else {
-            double sum = 0.0D;
-            int count = 0;
-            for (ProceduralSpiderLeg leg : body.legs) {
-                if (!legOnCurrentFace(leg)) continue;
-                sum += leg.endEffector.dot(anchorNormal);
-                count++;
+            if (frontCount > 0 && frontSum / frontCount < level) {
+                level = Math.max(frontSum / frontCount, level - lerpedGait.bodyHeight + 0.1D * appliedScale);
             }
-            if (count > 0) level = sum / count;
+        } else if (count > 0) {
+            level = sum / count;
         }
         if (!Double.isNaN(aheadStepLevel) && (Double.isNaN(level) || aheadStepLevel > level)) {
             level = aheadStepLevel;
@@ -748,7 +761,12 @@ public final class ProceduralSpiderRuntime {
             GroundHit roof = clearRay(home, up, lift);
             if (roof != null) lift = Math.max(0.0D, roof.position.distance(home) - 0.05D * scale);
             source = "down";
-            hit = clearRay(home.copy().add(up.copy().multiply(lift)), down, lift + height + 1.4D * scale);
+            // Down to the floor under the home, or as far down as the foot can reach from the hip.
+            PVec start = home.copy().add(up.copy().multiply(lift));
+            PVec fromHip = start.copy().subtract(leg.attachmentPosition);
+            double across = project(fromHip, up).lengthSqr();
+            double reach = fromHip.dot(up) + Math.sqrt(Math.max(0.0D, leg.chain.totalLength() * leg.chain.totalLength() - across));
+            hit = clearRay(start, down, Math.max(lift + height + 1.4D * scale, reach));
         }
         if (hit == null && gait().legScanAlternativeGround) {
             PVec inward = project(position.copy().subtract(home), up);

@@ -91,18 +91,64 @@ class ProceduralSpiderRuntimeTest {
             runtime.tick();
             assertEquals(-0.08 * 0.98 * (1 + 0.98), runtime.velocity.y, 1.0E-9);
             assertEquals(before - 0.08 * 0.98 * (2 + 0.98), runtime.position.y, 1.0E-9);
-            int ticks = 3;
-            while (runtime.position.y > 1.6 && ticks < 60) {
+            // The legs catch the body once the ground is in their reach.
+            int airborne = 0;
+            int lowSupport = 0;
+            for (int ticks = 3; runtime.position.y > 1.6 && ticks < 60; ticks++) {
                 runtime.tick();
-                ticks++;
+                airborne = Math.max(airborne, runtime.airborneTicks());
+                lowSupport = Math.max(lowSupport, runtime.lowSupportTicks());
             }
-            assertTrue(runtime.airborneTicks() > 5 && runtime.lowSupportTicks() > 5, "airborne " + runtime.airborneTicks());
+            assertTrue(airborne > 5 && lowSupport > 5, "airborne " + airborne);
             for (int t = 0; t < 20; t++) runtime.tick();
             assertEquals(1.0 + runtime.lerpedGait.bodyHeight, runtime.position.y, 0.02);
             assertEquals(8, runtime.groundedLegCount());
             assertEquals(0, runtime.airborneTicks());
             assertEquals(0, runtime.lowSupportTicks());
             assertEquals(runtime.position.y, runtime.entity.m_20186_(), 1.0E-9);
+        }
+    }
+
+    @Test
+    void offATwoBlockLedgeTheFeetStepDownAndTheBodyFollowsThemButNoLegReachesSixBlocksDown() {
+        try (StandIn world = new StandIn()) {
+            // A raised floor with its top at y=3 and its edge at z=1; the target lies on the ground beyond.
+            world.run("fill -6 1 -12 6 2 0 stone");
+            ProceduralSpiderRuntime runtime = standing(world, 0.5, 3.46, -4.5);
+            runtime.setMoveIntent(new PVec(0.5, 1.0, 9.5), true);
+            boolean frontFootDownFromAbove = false;
+            for (int t = 0; t < 200; t++) {
+                runtime.tick();
+                assertTrue(runtime.hasPhysicalGrip(), "grip lost at tick " + t);
+                ProceduralSpiderLeg front = runtime.body.legs.get(0);
+                frontFootDownFromAbove |= runtime.position.z < 1.0 && front.isGrounded() && front.endEffector.y < 1.01;
+                // The body comes down the step with its feet, neither hanging out past the edge nor high over them.
+                if (runtime.position.y > 2.0) assertTrue(runtime.position.z < 2.0, "hanging past the edge at " + runtime.position);
+                double feet = 0.0;
+                int count = 0;
+                for (ProceduralSpiderLeg leg : runtime.body.legs) {
+                    if (!runtime.legSupportsCurrentSurface(leg)) continue;
+                    feet += leg.endEffector.y;
+                    count++;
+                }
+                assertTrue(runtime.position.y - feet / count < runtime.lerpedGait.bodyHeight + 1.0, "body high over its feet at tick " + t);
+            }
+            assertTrue(frontFootDownFromAbove, "no front foot planted on the lower floor from above it");
+            assertEquals(1.0 + runtime.lerpedGait.bodyHeight, runtime.position.y, 0.02);
+            assertTrue(runtime.position.z > 7.0, "did not walk on: " + runtime.position);
+
+            // Six blocks down: no leg reaches the ground, so the body falls off the edge and lands.
+            world.run("fill -6 1 -12 6 6 0 stone");
+            runtime = standing(world, 0.5, 7.46, -4.5);
+            runtime.setMoveIntent(new PVec(0.5, 1.0, 9.5), true);
+            int airborne = 0;
+            for (int t = 0; t < 300; t++) {
+                runtime.tick();
+                airborne = Math.max(airborne, runtime.airborneTicks());
+            }
+            assertTrue(airborne > 5, "airborne " + airborne);
+            assertEquals(1.0 + runtime.lerpedGait.bodyHeight, runtime.position.y, 0.02);
+            assertEquals(8, runtime.groundedLegCount());
         }
     }
 
