@@ -8,7 +8,6 @@ import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.brigadier.exceptions.SimpleCommandExceptionType;
 
 import net.minecraft.network.chat.Component;
-import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -59,14 +58,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
     /** getEntity (nullable). */
     public Entity m_81373_() {
         return entity;
-    }
-
-    public MinecraftServer getServer() {
-        return level.m_7654_();
-    }
-
-    public int getPermissionLevel() {
-        return permissionLevel;
     }
 
     /** sendSuccess: the feedback text goes to the source. */

@@ -81,15 +81,6 @@ public enum Direction {
         X,
         Y,
         Z;
-
-        /** Stand-in plumbing: the coordinate of (x, y, z) along this axis. */
-        public double choose(double x, double y, double z) {
-            return switch (this) {
-                case X -> x;
-                case Y -> y;
-                case Z -> z;
-            };
-        }
     }
 
     public enum Plane implements Iterable<Direction> {

@@ -97,26 +97,8 @@ public class CompoundTag implements Tag {
     }
 
     /** Stand-in plumbing. */
-    public void remove(String key) {
-        this.values.remove(key);
-    }
-
-    /** Stand-in plumbing. */
     public boolean isEmpty() {
         return this.values.isEmpty();
-    }
-
-    @Override
-    public CompoundTag copy() {
-        CompoundTag copy = new CompoundTag();
-        this.values.forEach((k, v) -> copy.values.put(k, copyValue(v)));
-        return copy;
-    }
-
-    static Object copyValue(Object v) {
-        if (v instanceof Tag t) return t.copy();
-        if (v instanceof int[] a) return a.clone();
-        return v;
     }
 
     @Override

@@ -29,13 +29,6 @@ public class ListTag implements Tag {
     }
 
     @Override
-    public ListTag copy() {
-        ListTag copy = new ListTag();
-        for (Object v : this.values) copy.values.add(CompoundTag.copyValue(v));
-        return copy;
-    }
-
-    @Override
     public boolean equals(Object o) {
         return o instanceof ListTag other && Arrays.deepEquals(this.values.toArray(), other.values.toArray());
     }

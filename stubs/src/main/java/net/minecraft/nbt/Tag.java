@@ -2,6 +2,4 @@
 package net.minecraft.nbt;
 
 public interface Tag {
-    /** Stand-in plumbing: a deep copy. */
-    Tag copy();
 }

@@ -33,16 +33,6 @@ public class ResourceKey<T> {
         return intern(ROOT, location);
     }
 
-    /** Stand-in plumbing. */
-    public ResourceLocation location() {
-        return this.location;
-    }
-
-    /** Stand-in plumbing: the id of the registry this key belongs to. */
-    public ResourceLocation registry() {
-        return this.registryName;
-    }
-
     @Override
     public String toString() {
         return "ResourceKey[" + this.registryName + " / " + this.location + "]";

@@ -17,11 +17,6 @@ public class ResourceLocation implements Comparable<ResourceLocation> {
         this.path = colon < 0 ? id : id.substring(colon + 1);
     }
 
-    /** Stand-in plumbing. */
-    public String getPath() {
-        return this.path;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof ResourceLocation other && this.namespace.equals(other.namespace) && this.path.equals(other.path);

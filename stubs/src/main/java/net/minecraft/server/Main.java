@@ -371,15 +371,13 @@ public final class Main {
             return false;
         }
         mob.m_7678_(x, pos.m_123342_(), z, random.m_188501_() * 360.0F, 0.0F);
-        // A cancelled event skips finalizeSpawn; a cancelled spawn is not added.
+        // A cancelled spawn is not added.
         MobSpawnEvent.FinalizeSpawn event = new MobSpawnEvent.FinalizeSpawn(mob, level, x, pos.m_123342_(), z, MobSpawnType.NATURAL);
-        boolean skipFinalize = MinecraftForge.EVENT_BUS.post(event);
+        MinecraftForge.EVENT_BUS.post(event);
         if (event.isSpawnCancelled()) {
             return false;
         }
-        if (!skipFinalize) {
-            mob.m_6518_(level, new DifficultyInstance(2.0F), MobSpawnType.NATURAL, null, null);
-        }
+        mob.m_6518_(level, new DifficultyInstance(2.0F), MobSpawnType.NATURAL, null, null);
         level.m_7967_(mob);
         return true;
     }

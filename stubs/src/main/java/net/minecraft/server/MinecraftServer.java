@@ -1,16 +1,12 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.server.MinecraftServer: one overworld, the player list, the commands,
-// the console source, and a halt flag the start's loop reads.
+// and a halt flag the start's loop reads.
 package net.minecraft.server;
 
-import net.minecraft.commands.CommandSource;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
-import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
-import net.minecraft.world.phys.Vec3;
 
-public class MinecraftServer implements CommandSource {
+public class MinecraftServer {
     private final ServerLevel overworld;
     private final PlayerList playerList = new PlayerList();
     private final Commands commands = new Commands();
@@ -49,16 +45,5 @@ public class MinecraftServer implements CommandSource {
     /** Stand-in plumbing (contract 8): one server tick: every level ticks once. */
     public void tickServer() {
         overworld.tick();
-    }
-
-    /** Stand-in plumbing: the console's command source (op level 4, at the world spawn, no entity). */
-    public CommandSourceStack createCommandSourceStack() {
-        return new CommandSourceStack(this, Vec3.atBottomCenterOf(overworld.m_220360_()), overworld, 4, null);
-    }
-
-    /** The console prints feedback to standard output. */
-    @Override
-    public void m_213846_(Component message) {
-        System.out.println(message.getString());
     }
 }

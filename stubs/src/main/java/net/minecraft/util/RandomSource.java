@@ -10,12 +10,6 @@ public interface RandomSource {
     /** nextInt(bound) in [0, bound). */
     int m_188503_(int bound);
 
-    /** Stand-in plumbing: nextDouble in [0, 1). */
-    double nextDouble();
-
-    /** Stand-in plumbing: nextBoolean. */
-    boolean nextBoolean();
-
     /** Stand-in plumbing: a randomly seeded source. */
     static RandomSource create() {
         return create(new Random().nextLong());
@@ -33,16 +27,6 @@ public interface RandomSource {
             @Override
             public int m_188503_(int bound) {
                 return random.nextInt(bound);
-            }
-
-            @Override
-            public double nextDouble() {
-                return random.nextDouble();
-            }
-
-            @Override
-            public boolean nextBoolean() {
-                return random.nextBoolean();
             }
         };
     }

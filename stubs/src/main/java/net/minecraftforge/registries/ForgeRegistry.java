@@ -1,8 +1,6 @@
 // Stand-in for Forge 47's net.minecraftforge.registries.ForgeRegistry: an insertion-ordered registry; a key may be used once.
 package net.minecraftforge.registries;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -35,10 +33,5 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
     @Override
     public ResourceLocation getKey(V value) {
         return keys.get(value);
-    }
-
-    @Override
-    public Collection<V> getValues() {
-        return Collections.unmodifiableCollection(byKey.values());
     }
 }

@@ -55,11 +55,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    /** Stand-in plumbing: true when only the base pose is left (every push was popped). */
-    public boolean clear() {
-        return stack.size() == 1;
-    }
-
     public static final class Pose {
         private final Matrix4f pose;
         private final Matrix3f normal;

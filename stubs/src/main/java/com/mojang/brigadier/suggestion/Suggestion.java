@@ -16,11 +16,6 @@ public class Suggestion {
         return text;
     }
 
-    /** The input with this suggestion applied. */
-    public String apply(String input) {
-        return input.substring(0, start) + text + input.substring(end);
-    }
-
     @Override
     public String toString() {
         return text;

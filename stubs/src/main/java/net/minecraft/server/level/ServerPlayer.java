@@ -23,10 +23,6 @@ public class ServerPlayer extends Player {
         this.server = server;
     }
 
-    public MinecraftServer getServer() {
-        return server;
-    }
-
     /** serverLevel(). */
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();

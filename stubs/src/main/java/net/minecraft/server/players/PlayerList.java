@@ -31,10 +31,4 @@ public class PlayerList {
         players.add(player);
         player.m_9236_().m_7967_(player);
     }
-
-    /** Stand-in plumbing: logs the player out: unlisted and removed from its level. */
-    public void remove(ServerPlayer player) {
-        players.remove(player);
-        player.m_9236_().removeEntity(player);
-    }
 }

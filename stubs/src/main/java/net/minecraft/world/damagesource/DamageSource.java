@@ -7,14 +7,12 @@ import net.minecraft.world.entity.Entity;
 public class DamageSource {
     private final ResourceKey<DamageType> typeKey;
     private final DamageType type;
-    private final Entity directEntity;
     private final Entity causingEntity;
 
     /** Stand-in plumbing: a source of the given type caused by causingEntity (directEntity = what hit). */
     public DamageSource(ResourceKey<DamageType> typeKey, DamageType type, Entity directEntity, Entity causingEntity) {
         this.typeKey = typeKey;
         this.type = type;
-        this.directEntity = directEntity;
         this.causingEntity = causingEntity;
     }
 

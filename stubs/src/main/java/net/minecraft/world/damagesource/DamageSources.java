@@ -11,7 +11,6 @@ public class DamageSources {
     private static final DamageType IN_WALL = new DamageType("inWall");
     private static final DamageType MOB = new DamageType("mob");
     private static final DamageType PLAYER = new DamageType("player");
-    private static final DamageType GENERIC = new DamageType("generic");
 
     private DamageSource source(ResourceKey<DamageType> key, DamageType type, Entity attacker) {
         return new DamageSource(key, type, attacker, attacker);
@@ -35,10 +34,5 @@ public class DamageSources {
     /** Stand-in plumbing: suffocation inside a block. */
     public DamageSource inWall() {
         return source(DamageTypes.f_268612_, IN_WALL, null);
-    }
-
-    /** Stand-in plumbing: generic damage (e.g. /kill-like tests). */
-    public DamageSource generic() {
-        return source(DamageTypes.GENERIC, GENERIC, null);
     }
 }

@@ -13,8 +13,7 @@ public interface DamageTypes {
     ResourceKey<DamageType> f_268671_ = ResourceKey.create(REGISTRY, new ResourceLocation("minecraft", "fall"));
     /** IN_WALL. */
     ResourceKey<DamageType> f_268612_ = ResourceKey.create(REGISTRY, new ResourceLocation("minecraft", "in_wall"));
-    /** Stand-in plumbing: MOB_ATTACK, PLAYER_ATTACK, GENERIC. */
+    /** Stand-in plumbing: MOB_ATTACK, PLAYER_ATTACK. */
     ResourceKey<DamageType> MOB_ATTACK = ResourceKey.create(REGISTRY, new ResourceLocation("minecraft", "mob_attack"));
     ResourceKey<DamageType> PLAYER_ATTACK = ResourceKey.create(REGISTRY, new ResourceLocation("minecraft", "player_attack"));
-    ResourceKey<DamageType> GENERIC = ResourceKey.create(REGISTRY, new ResourceLocation("minecraft", "generic"));
 }

@@ -303,10 +303,6 @@ public abstract class Entity implements CommandSource {
         this.noGravity = noGravity;
     }
 
-    public float maxUpStep() {
-        return maxUpStep;
-    }
-
     /** setMaxUpStep. */
     public void m_274367_(float maxUpStep) {
         this.maxUpStep = maxUpStep;

@@ -170,10 +170,6 @@ public abstract class LivingEntity extends Entity {
         return activeEffects.containsKey(effect);
     }
 
-    public MobEffectInstance getEffect(MobEffect effect) {
-        return activeEffects.get(effect);
-    }
-
     // ---- sight ----
 
     /** hasLineOfSight: no block collision shape between the two eye positions (at most 128 apart). */

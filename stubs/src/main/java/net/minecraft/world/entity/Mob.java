@@ -24,7 +24,6 @@ public abstract class Mob extends LivingEntity {
     private final PathNavigation navigation;
     private LivingEntity target;
     private boolean persistenceRequired;
-    private boolean aggressive;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -73,7 +72,6 @@ public abstract class Mob extends LivingEntity {
 
     /** setAggressive. */
     public void m_21561_(boolean aggressive) {
-        this.aggressive = aggressive;
     }
 
     /** getAmbientSound (nullable; sounds are plain, so the stand-in never asks). */

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.SpawnPlacements: placement type, heightmap and spawn predicate per type.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.entity.SpawnPlacements: placement type and spawn predicate per type.
 package net.minecraft.world.entity;
 
 import java.util.HashMap;
@@ -15,7 +15,7 @@ public class SpawnPlacements {
     /** Stand-in plumbing: registers (replaces) the placement of type. */
     public static <T extends Entity> void register(EntityType<T> type, SpawnPlacements.Type placement,
                                                   Heightmap.Types heightmap, SpawnPlacements.SpawnPredicate<T> predicate) {
-        DATA.put(type, new Data(placement, heightmap, predicate));
+        DATA.put(type, new Data(placement, predicate));
     }
 
     /** Stand-in plumbing: the registered predicate's answer; true when none is registered. */
@@ -32,7 +32,7 @@ public class SpawnPlacements {
         return data == null ? Type.NO_RESTRICTIONS : data.placement;
     }
 
-    private record Data(SpawnPlacements.Type placement, Heightmap.Types heightmap, SpawnPredicate<?> predicate) {
+    private record Data(SpawnPlacements.Type placement, SpawnPredicate<?> predicate) {
     }
 
     public enum Type {

@@ -432,17 +432,11 @@ public abstract class Level implements LevelAccessor {
     /** getBiome: the level's one biome, in the tags set by setBiome. */
     @Override
     public Holder<Biome> m_204166_(BlockPos pos) {
-        Biome held = biome;
         Set<ResourceLocation> tags = biomeTags;
         return new Holder<>() {
             @Override
             public boolean m_203656_(TagKey<Biome> tag) {
                 return tags.contains(tag.location());
-            }
-
-            @Override
-            public Biome value() {
-                return held;
             }
         };
     }

@@ -8,7 +8,6 @@ public class BlockHitResult extends HitResult {
     private final Direction direction;
     private final BlockPos blockPos;
     private final boolean miss;
-    private final boolean inside;
 
     /** Stand-in plumbing: a BLOCK hit at location on face direction of blockPos; inside = the ray started inside the shape. */
     public BlockHitResult(Vec3 location, Direction direction, BlockPos blockPos, boolean inside) {
@@ -20,7 +19,6 @@ public class BlockHitResult extends HitResult {
         this.miss = miss;
         this.direction = direction;
         this.blockPos = blockPos;
-        this.inside = inside;
     }
 
     /** Stand-in plumbing: a MISS result (location = ray end). */

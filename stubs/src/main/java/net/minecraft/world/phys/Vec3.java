@@ -2,9 +2,7 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.Position;
-import net.minecraft.core.Vec3i;
 import net.minecraft.util.Mth;
-import org.joml.Vector3f;
 
 public class Vec3 implements Position {
     public static final Vec3 f_82478_ = new Vec3(0.0D, 0.0D, 0.0D);
@@ -17,11 +15,6 @@ public class Vec3 implements Position {
         this.f_82479_ = x;
         this.f_82480_ = y;
         this.f_82481_ = z;
-    }
-
-    /** Stand-in plumbing: centre of the bottom face of a block cell. */
-    public static Vec3 atBottomCenterOf(Vec3i pos) {
-        return new Vec3(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
     }
 
     /** directionFromRotation(xRot, yRot) in degrees, with the Mth sine table (float maths). */
@@ -94,11 +87,6 @@ public class Vec3 implements Position {
 
     public double m_165925_() {
         return this.f_82479_ * this.f_82479_ + this.f_82481_ * this.f_82481_;
-    }
-
-    /** Stand-in plumbing: float copy for synced data. */
-    public Vector3f toVector3f() {
-        return new Vector3f((float) this.f_82479_, (float) this.f_82480_, (float) this.f_82481_);
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1's net.minecraft.world.level.block.Blocks: the blocks cavestalker and the stand-in start use.
 package net.minecraft.world.level.block;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -46,10 +44,5 @@ public class Blocks {
             key = key.substring("minecraft:".length());
         }
         return BY_NAME.get(key);
-    }
-
-    /** Stand-in plumbing: every known block, in declaration order. */
-    public static Collection<Block> all() {
-        return Collections.unmodifiableCollection(BY_NAME.values());
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.20.1's net.minecraft.world.phys.shapes.Shapes: factory for the empty shape, the full block and single boxes.
+// Stand-in for Minecraft 1.20.1's net.minecraft.world.phys.shapes.Shapes: factory for the empty shape and the full block.
 package net.minecraft.world.phys.shapes;
 
 import net.minecraft.world.phys.AABB;
@@ -18,11 +18,6 @@ public final class Shapes {
     /** Stand-in plumbing: full cube 0..1. */
     public static VoxelShape block() {
         return BLOCK;
-    }
-
-    /** Stand-in plumbing: one box in block-local coordinates (0..1). */
-    public static VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
-        return new BoxShape(new AABB(minX, minY, minZ, maxX, maxY, maxZ));
     }
 
     private static final class BoxShape extends VoxelShape {

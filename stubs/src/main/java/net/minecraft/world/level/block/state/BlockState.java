@@ -48,21 +48,6 @@ public class BlockState {
         return block;
     }
 
-    /** Stand-in plumbing: true when this state belongs to block. */
-    public boolean is(Block other) {
-        return block == other;
-    }
-
-    /** Stand-in plumbing: value of a property of this state. */
-    @SuppressWarnings("unchecked")
-    public <T extends Comparable<T>> T getValue(Property<T> property) {
-        Comparable<?> value = values.get(property);
-        if (value == null) {
-            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + block);
-        }
-        return (T) value;
-    }
-
     @Override
     public boolean equals(Object o) {
         return this == o || o instanceof BlockState other && block == other.block && values.equals(other.values);
