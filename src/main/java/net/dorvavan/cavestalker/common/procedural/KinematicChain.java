@@ -473,6 +473,7 @@ public final class KinematicChain {
             double len = dir.length();
             if (len < 1.0e-9) { prev = cur; continue; }
             dir.multiply(1.0 / len);
+            len = segments.get(i).length;
 
             // The first segment is kept within a cone around a rest direction; later segments
             // within a cone around the previous segment.
@@ -530,7 +531,7 @@ public final class KinematicChain {
         return ax.copy().multiply(maxCos).add(perp.multiply(sin)).normalize();
     }
 
-    // Limits the angle between the femur and tibia directions by rotating the ankle around the knee.
+    // Limits the angle between the femur and tibia directions by rotating the ankle and foot around the knee.
     private void clampKneeBendAngle() {
         PVec coxa = segments.get(0).position;
         PVec knee = segments.get(1).position;
@@ -550,7 +551,10 @@ public final class KinematicChain {
         PVec axis = inDir.cross(outDir);
         if (axis.isZero()) return;
         axis.normalize();
-        PVec newOut = rotateAroundAxis(outDir, axis, Math.toRadians(clamped - bendDeg)).normalize();
+        double angle = Math.toRadians(clamped - bendDeg);
+        PVec newOut = rotateAroundAxis(outDir, axis, angle).normalize();
+        PVec foot = segments.get(3).position;
+        foot.set(knee).add(rotateAroundAxis(foot.copy().subtract(knee), axis, angle));
         segments.get(2).position.set(knee).add(newOut.multiply(lo));
     }
 }
