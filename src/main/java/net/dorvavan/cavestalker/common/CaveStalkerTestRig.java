@@ -156,6 +156,9 @@ public final class CaveStalkerTestRig {
         ServerLevel level = context.getSource().m_81372_();
         BlockPos origin = BlockPos.m_274446_(context.getSource().m_81371_()).m_7918_(0, -1, 0);
 
+        if (activeHeadless != null) {
+            activeHeadless.stop("Stopped previous headless test.");
+        }
         forceCourseChunks(level, origin, true);
         buildCourse(level, origin);
         killTestSpiders(level, origin, true);
@@ -172,6 +175,9 @@ public final class CaveStalkerTestRig {
         ServerLevel level = context.getSource().m_81372_();
         BlockPos origin = BlockPos.m_274446_(context.getSource().m_81371_()).m_7918_(0, -1, 0);
 
+        if (activeHeadless != null) {
+            activeHeadless.stop("Stopped previous headless test.");
+        }
         forceCourseChunks(level, origin, true);
         buildCourse(level, origin);
         killTestSpiders(level, origin, true);
