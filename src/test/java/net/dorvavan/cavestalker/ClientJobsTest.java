@@ -20,7 +20,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.Test;
 
-/** The client's jobs through the client start: rendering (J29), foot replay (J30), and the debug scene (J28) with its captures (J31). */
+/** The client's jobs through the client start: rendering, foot replay, and the debug scene with its captures. */
 class ClientJobsTest {
     private static CaveStalkerEntity clientStalker(StandIn world) {
         return world.client().minecraft.f_91073_.m_45976_(CaveStalkerEntity.class, new AABB(-100, -100, -100, 100, 100, 100)).get(0);

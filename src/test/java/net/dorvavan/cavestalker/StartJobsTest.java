@@ -24,7 +24,7 @@ import net.minecraftforge.event.entity.living.MobSpawnEvent;
 import org.joml.Quaternionf;
 import org.junit.jupiter.api.Test;
 
-/** The server start's jobs: natural spawning (J25), save and reload (J26) and the test rig's autostart (J27). */
+/** The server start's jobs: natural spawning, save and reload and the test rig's autostart. */
 class StartJobsTest {
     @Test
     void naturalSpawnsAppearInDeepDarkCavesOnlyAndNeverUnderOpenSky() {

@@ -14,7 +14,7 @@ import net.minecraft.sounds.SoundEvents;
 import net.minecraft.world.effect.MobEffects;
 import org.junit.jupiter.api.Test;
 
-/** J23: the server brain, run by the stand-in's ticks against the logged-in player. */
+/** The server brain, run by the stand-in's ticks against the logged-in player. */
 class BrainTest {
     @Test
     void aStalkerWakesStalksChasesAndBitesWithinReach() {

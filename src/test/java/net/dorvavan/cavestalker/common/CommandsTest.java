@@ -14,7 +14,7 @@ import net.dorvavan.cavestalker.common.procedural.ProceduralPivotMode;
 import net.dorvavan.cavestalker.common.procedural.ProceduralSpiderRuntime;
 import org.junit.jupiter.api.Test;
 
-/** The /cavestalker commands J2, J3, J6, J7, J13, J15-J19, typed by the player and run by the stand-in's ticks. */
+/** The /cavestalker commands spawn, swarm, aggro, walk, gallop, surface, pose, splay, fall, scale and debug, typed by the player and run by the stand-in's ticks. */
 class CommandsTest {
     @Test
     void spawnPutsAnAggroedStalkerFiveBlocksAheadAtTheGivenScale() {

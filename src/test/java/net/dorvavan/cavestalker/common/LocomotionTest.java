@@ -10,7 +10,7 @@ import net.dorvavan.cavestalker.common.procedural.ProceduralSpiderPreset;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Procedural locomotion (J24) and the preset command (J12), through the commands and the ticks. */
+/** Procedural locomotion and the preset command, through the commands and the ticks. */
 class LocomotionTest {
     static CaveStalkerEntity spawn(StandIn world) {
         assertEquals(List.of("Spawned cave stalker spider."), world.run("cavestalker spawn"));

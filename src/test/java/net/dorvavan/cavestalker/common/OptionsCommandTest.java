@@ -16,7 +16,7 @@ import net.dorvavan.cavestalker.common.procedural.ProceduralSpiderRuntime;
 import net.minecraft.commands.CommandSourceStack;
 import org.junit.jupiter.api.Test;
 
-/** J14: /cavestalker options reads and sets the walk and gallop gait settings of the nearest stalker. */
+/** /cavestalker options reads and sets the walk and gallop gait settings of the nearest stalker. */
 class OptionsCommandTest {
     private static final String BAD_OPTION = "Unknown cave stalker option or invalid option value.";
 

@@ -11,7 +11,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.block.Blocks;
 import org.junit.jupiter.api.Test;
 
-/** J22: /cavestalker test ..., typed by the player; only the quick parts (start, status, stop), not the whole runs. */
+/** /cavestalker test ..., typed by the player; only the quick parts (start, status, stop), not the whole runs. */
 class TestRigCommandsTest {
     @Test
     void statusAndStopWithNothingRunningAndBuildOnly() {
