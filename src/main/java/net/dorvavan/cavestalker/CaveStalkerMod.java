@@ -9,10 +9,8 @@ import net.dorvavan.cavestalker.common.CaveStalkerEntity;
 import net.dorvavan.cavestalker.common.CaveStalkerSpawnGuard;
 import net.dorvavan.cavestalker.common.CaveStalkerTestRig;
 import net.dorvavan.cavestalker.common.DebugScene;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.SpawnPlacements;
 import net.minecraft.world.item.CreativeModeTabs;
-import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.common.MinecraftForge;
@@ -62,7 +60,7 @@ public final class CaveStalkerMod
     private void registerAttributes(EntityAttributeCreationEvent event)
     {
         // The attribute set must exist before the entity type can spawn.
-        event.put((EntityType) CSContent.CAVE_STALKER.get(), CaveStalkerEntity.createAttributes().m_22265_());
+        event.put(CSContent.CAVE_STALKER.get(), CaveStalkerEntity.createAttributes().m_22265_());
     }
 
     private void registerSpawnPlacements(SpawnPlacementRegisterEvent event)
@@ -70,7 +68,7 @@ public final class CaveStalkerMod
         // AND combines this placement predicate with any other placement rules for the type, so
         // all of them must pass.
         event.register(
-                (EntityType) CSContent.CAVE_STALKER.get(),
+                CSContent.CAVE_STALKER.get(),
                 SpawnPlacements.Type.ON_GROUND,
                 Heightmap.Types.MOTION_BLOCKING_NO_LEAVES,
                 CaveStalkerEntity::checkCaveStalkerSpawnRules,
@@ -85,7 +83,7 @@ public final class CaveStalkerMod
     {
         if (event.getTabKey() == CreativeModeTabs.f_256731_)
         {
-            event.m_246326_((ItemLike) CSContent.CAVE_STALKER_SPAWN_EGG.get());
+            event.m_246326_(CSContent.CAVE_STALKER_SPAWN_EGG.get());
         }
     }
 }

@@ -26,7 +26,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
@@ -182,10 +181,10 @@ public final class CaveStalkerCommands {
      * type yields null.
      */
     private static int spawn(CommandContext<CommandSourceStack> context, float scale) throws CommandSyntaxException {
-        CommandSourceStack source = (CommandSourceStack) context.getSource();
+        CommandSourceStack source = context.getSource();
         ServerPlayer player = source.m_81375_();
         ServerLevel level = source.m_81372_();
-        CaveStalkerEntity stalker = (CaveStalkerEntity) ((EntityType) CSContent.CAVE_STALKER.get()).m_20615_(level);
+        CaveStalkerEntity stalker = CSContent.CAVE_STALKER.get().m_20615_(level);
         if (stalker == null) {
             return 0;
         }
@@ -202,7 +201,7 @@ public final class CaveStalkerCommands {
         // The scale is set before the position because the body clearance below grows with it. For
         // example, scale 1.85 gives 0.54 * 1.85 = 0.999 blocks above the player's feet.
         stalker.setVisualScale(scale);
-        double bodyClearance = 0.54 * (double) scale;
+        double bodyClearance = 0.54 * scale;
         // Yaw + 180 turns the stalker to face the player it was spawned in front of.
         stalker.m_7678_(spawn.f_82479_, player.m_20186_() + bodyClearance, spawn.f_82481_, player.m_146908_() + 180.0f, 0.0f);
         // Snapping runs after the position is set, so it searches around the final spawn point.
@@ -224,7 +223,7 @@ public final class CaveStalkerCommands {
      * added. Entities that fail to create are skipped and not counted.
      */
     private static int swarm(CommandContext<CommandSourceStack> context, int count, double radius, float scale) throws CommandSyntaxException {
-        CommandSourceStack source = (CommandSourceStack) context.getSource();
+        CommandSourceStack source = context.getSource();
         ServerPlayer player = source.m_81375_();
         ServerLevel level = source.m_81372_();
         Vec3 look = player.m_20154_().m_82542_(1.0, 0.0, 1.0);
@@ -235,23 +234,23 @@ public final class CaveStalkerCommands {
         // Horizontal perpendicular to look, (-z, 0, x). Together with look, it forms the basis the
         // arc offsets are measured in.
         Vec3 side = new Vec3(-look.f_82481_, 0.0, look.f_82479_);
-        double bodyClearance = 0.54 * (double) scale;
+        double bodyClearance = 0.54 * scale;
 
         int spawned = 0;
         for (int i = 0; i < count; i++) {
-            CaveStalkerEntity stalker = (CaveStalkerEntity) ((EntityType) CSContent.CAVE_STALKER.get()).m_20615_(level);
+            CaveStalkerEntity stalker = CSContent.CAVE_STALKER.get().m_20615_(level);
             if (stalker == null) {
                 continue;
             }
             // Spreads the stalkers evenly over the fan. With one stalker, the formula would divide
             // by zero, so that stalker sits at the centre (fraction 0.5, angle 0).
-            double fraction = count <= 1 ? 0.5 : (double) i / (double) (count - 1);
+            double fraction = count <= 1 ? 0.5 : (double) i / (count - 1);
             // The fan runs from -115 to +115 degrees around the look direction. With count 12,
             // stalker 0 is at -115°, stalker 11 at +115°, and the step is about 20.9°.
             double arc = Math.toRadians(-115.0 + 230.0 * fraction);
             // Staggers distance in five lanes so neighbours don't line up on one ring. At radius
             // 7, i % 5 = 0 gives 4.62 blocks and i % 5 = 4 gives the full 7.0.
-            double laneRadius = radius * (0.66 + 0.34 * ((double) (i % 5) / 4.0));
+            double laneRadius = radius * (0.66 + 0.34 * ((i % 5) / 4.0));
             Vec3 offset = look.m_82490_(Math.cos(arc) * laneRadius).m_82549_(side.m_82490_(Math.sin(arc) * laneRadius));
             Vec3 spawn = player.m_20182_().m_82549_(offset);
             stalker.setVisualScale(scale);
@@ -297,34 +296,34 @@ public final class CaveStalkerCommands {
      * Freezes or unfreezes the nearest stalker. Throws NO_STALKER when none is within range.
      */
     private static int freeze(CommandContext<CommandSourceStack> context, boolean frozen) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.setFrozen(frozen);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(frozen ? "Frozen nearest cave stalker." : "Unfrozen nearest cave stalker."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_(frozen ? "Frozen nearest cave stalker." : "Unfrozen nearest cave stalker."), true);
         return 1;
     }
 
     private static int cling(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         // The result from the snap decides both the message and the return value. A failed cling
         // returns 0 but does not throw.
         boolean ok = stalker.snapToNearbyCrawlSurface(true);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(ok ? "Stuck nearest cave stalker to the nearest wall/ceiling (cling test)." : "No wall/ceiling crawl surface within reach."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_(ok ? "Stuck nearest cave stalker to the nearest wall/ceiling (cling test)." : "No wall/ceiling crawl surface within reach."), true);
         return ok ? 1 : 0;
     }
 
     private static int aggro(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         // Unfreezing first means the forced aggro actually acts.
         stalker.setFrozen(false);
         stalker.forceAggro();
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker forced to aggro the nearest player, including creative."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker forced to aggro the nearest player, including creative."), true);
         return 1;
     }
 
     private static int gallop(CommandContext<CommandSourceStack> context, boolean gallop) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.setForceGallop(gallop);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker procedural gait: " + (gallop ? "gallop" : "walk") + "."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker procedural gait: " + (gallop ? "gallop" : "walk") + "."), true);
         return 1;
     }
 
@@ -334,7 +333,7 @@ public final class CaveStalkerCommands {
      * height.
      */
     private static int sourceTarget(CommandContext<CommandSourceStack> context, double distance) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         Vec3 target = new Vec3(
             DoubleArgumentType.getDouble(context, "x"),
             DoubleArgumentType.getDouble(context, "y"),
@@ -344,7 +343,7 @@ public final class CaveStalkerCommands {
         // straight away.
         stalker.setFrozen(false);
         stalker.setSourceTarget(target, stopDistance);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(
+        context.getSource().m_288197_(() -> Component.m_237113_(
             "Nearest cave stalker using source TargetBehaviour toward ("
                 + fmt(target.f_82479_) + "," + fmt(target.f_82480_) + "," + fmt(target.f_82481_)
                 + ") at distance " + fmt(stopDistance) + "."), true);
@@ -352,7 +351,7 @@ public final class CaveStalkerCommands {
     }
 
     private static int sourceDirectionLook(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        ServerPlayer player = ((CommandSourceStack) context.getSource()).m_81375_();
+        ServerPlayer player = context.getSource().m_81375_();
         Vec3 direction = player.m_20154_().m_82542_(1.0, 0.0, 1.0);
         // Same horizontal-look fallback as spawn, but with a tighter 1e-6 threshold. That
         // threshold matches the rejection check in applySourceDirection.
@@ -379,12 +378,12 @@ public final class CaveStalkerCommands {
         if (direction.m_82556_() < 1.0E-6) {
             throw BAD_OPTION.create();
         }
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         Vec3 normalized = direction.m_82541_();
         stalker.setFrozen(false);
         // The same normalised vector is passed for both arguments.
         stalker.setSourceDirection(normalized, normalized);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(
+        context.getSource().m_288197_(() -> Component.m_237113_(
             "Nearest cave stalker using source DirectionBehaviour ("
                 + fmt(normalized.f_82479_) + "," + fmt(normalized.f_82480_) + "," + fmt(normalized.f_82481_) + ")."), true);
         return 1;
@@ -396,21 +395,21 @@ public final class CaveStalkerCommands {
      * height of 0.8 stops at 1.60.
      */
     private static int sourceComeHere(CommandContext<CommandSourceStack> context, double distance) throws CommandSyntaxException {
-        ServerPlayer player = ((CommandSourceStack) context.getSource()).m_81375_();
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        ServerPlayer player = context.getSource().m_81375_();
+        CaveStalkerEntity stalker = nearest(context.getSource());
         double bodyHeight = stalker.currentProceduralBodyHeight();
         double stopDistance = distance >= 0.0 ? distance : bodyHeight * 2.0;
         stalker.setFrozen(false);
         stalker.setSourceTarget(player.m_146892_(), stopDistance);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(
+        context.getSource().m_288197_(() -> Component.m_237113_(
             "Nearest cave stalker using source Come Here at distance " + fmt(stopDistance) + "."), true);
         return 1;
     }
 
     private static int stopSourceControl(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.clearSourceControl();
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker source control cleared."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker source control cleared."), true);
         return 1;
     }
 
@@ -446,10 +445,10 @@ public final class CaveStalkerCommands {
     }
 
     private static int applyPreset(CommandContext<CommandSourceStack> context, ProceduralSpiderPreset preset, int segmentCount, double segmentLength) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         // The argument limits 1-8 and 0.25-3.0 are the only bounds applied to these values here.
         stalker.setProceduralPreset(preset, segmentCount, (float) segmentLength);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker preset: " + preset.id + " " + segmentCount + " " + fmt(segmentLength) + "."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker preset: " + preset.id + " " + segmentCount + " " + fmt(segmentLength) + "."), true);
         return 1;
     }
 
@@ -458,14 +457,14 @@ public final class CaveStalkerCommands {
      * the same pair and differ only in the reported name.
      */
     private static int surface(CommandContext<CommandSourceStack> context, ProceduralPivotMode scanPivot, ProceduralPivotMode chainPivot, String name) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.setProceduralPivotModes(scanPivot, chainPivot);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker procedural surface mode: " + name + "."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker procedural surface mode: " + name + "."), true);
         return 1;
     }
 
     private static int optionGet(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         String target = StringArgumentType.getString(context, "target");
         String option = StringArgumentType.getString(context, "option");
         // A null result means the target or option name was not recognised. It is turned into
@@ -474,12 +473,12 @@ public final class CaveStalkerCommands {
         if (message == null) {
             throw BAD_OPTION.create();
         }
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(message), false);
+        context.getSource().m_288197_(() -> Component.m_237113_(message), false);
         return 1;
     }
 
     private static int optionSet(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         String target = StringArgumentType.getString(context, "target");
         String option = StringArgumentType.getString(context, "option");
         // The value is a greedy string, so it can hold spaces. It must stay the last argument of
@@ -489,7 +488,7 @@ public final class CaveStalkerCommands {
         if (message == null) {
             throw BAD_OPTION.create();
         }
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(message), true);
+        context.getSource().m_288197_(() -> Component.m_237113_(message), true);
         return 1;
     }
 
@@ -519,36 +518,36 @@ public final class CaveStalkerCommands {
      * no goal and no overlays. Only unfreeze resumes it; the target is not restored.
      */
     private static int neutralPose(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.setFrozen(true);
         stalker.m_6710_(null);
         stalker.setDebugMode(SpiderDebugMode.OFF);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker frozen in neutral pose. Use /cavestalker unfreeze to resume."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker frozen in neutral pose. Use /cavestalker unfreeze to resume."), true);
         return 1;
     }
 
     private static int splay(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.splayProceduralLegs();
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Nearest cave stalker legs splayed and re-solving."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Nearest cave stalker legs splayed and re-solving."), true);
         return 1;
     }
 
     private static int fall(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         double height = DoubleArgumentType.getDouble(context, "height");
         // The height is added to the current position and may be negative, which moves the stalker
         // down.
         stalker.teleportProcedural(stalker.m_20182_().m_82520_(0.0, height, 0.0));
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Teleported nearest cave stalker up by " + fmt(height) + " blocks."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Teleported nearest cave stalker up by " + fmt(height) + " blocks."), true);
         return 1;
     }
 
     private static int scaleNearest(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         float scale = FloatArgumentType.getFloat(context, "scale");
         stalker.setVisualScale(scale);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Set nearest cave stalker scale to " + scale + "."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Set nearest cave stalker scale to " + scale + "."), true);
         return 1;
     }
 
@@ -566,16 +565,16 @@ public final class CaveStalkerCommands {
     }
 
     private static int debug(CommandContext<CommandSourceStack> context, SpiderDebugMode mode) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.setDebugMode(mode);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Cave stalker debug mode: " + mode.name().toLowerCase(Locale.ROOT) + "."), true);
+        context.getSource().m_288197_(() -> Component.m_237113_("Cave stalker debug mode: " + mode.name().toLowerCase(Locale.ROOT) + "."), true);
         return 1;
     }
 
     private static int dust(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         stalker.spawnDebugDust();
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("Marked cave stalker Phase 1 contacts."), false);
+        context.getSource().m_288197_(() -> Component.m_237113_("Marked cave stalker Phase 1 contacts."), false);
         return 1;
     }
 
@@ -584,14 +583,14 @@ public final class CaveStalkerCommands {
      * then a per-leg summary.
      */
     private static int locomotion(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        CaveStalkerEntity stalker = nearest((CommandSourceStack) context.getSource());
+        CaveStalkerEntity stalker = nearest(context.getSource());
         SpiderBalanceController balance = stalker.locomotionController().balance();
         SpiderLegRig rig = stalker.legController();
         // May be null; it is printed as "none".
         LivingEntity target = stalker.m_5448_();
         Vec3 body = stalker.locomotionController().puppet().bodyWorldPosition();
         Vec3 support = balance.supportCenter();
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_(
+        context.getSource().m_288197_(() -> Component.m_237113_(
             "state=" + stalker.locomotionController().state().name().toLowerCase(Locale.ROOT)
                 + ", validPlanted=" + balance.validFeet()
                 + ", moving=" + rig.movingFeet()
@@ -607,7 +606,7 @@ public final class CaveStalkerCommands {
                 + ", recovery=" + rig.lastRecoveryNeeded()
                 + ", gaitDecision=" + rig.lastGaitDecision()
                 + ", " + stalker.locomotionController().puppet().diagnosticSummary()), false);
-        ((CommandSourceStack) context.getSource()).m_288197_(() -> Component.m_237113_("legs=" + rig.legDiagnosticSummary(stalker)), false);
+        context.getSource().m_288197_(() -> Component.m_237113_("legs=" + rig.legDiagnosticSummary(stalker)), false);
         return 1;
     }
 

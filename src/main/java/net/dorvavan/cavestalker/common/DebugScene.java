@@ -78,7 +78,7 @@ public final class DebugScene {
         // The time is fixed at 6000, which is noon, and the daylight cycle rule is turned off so
         // the light stays the same.
         level.m_8615_(6000L);
-        ((GameRules.BooleanValue) ((Object) level.m_46469_().m_46170_(GameRules.f_46140_))).m_46246_(false, level.m_7654_());
+        level.m_46469_().m_46170_(GameRules.f_46140_).m_46246_(false, level.m_7654_());
 
         BlockPos origin = player.m_20183_();
         int cx = origin.m_123341_();

@@ -10,7 +10,7 @@ public final class SpiderDebugRenderer {
 
     public static void emitParticles(CaveStalkerEntity spider) {
         // Particles are sent only from the server level; on the client this does nothing.
-        if (!(spider.m_9236_() instanceof ServerLevel server)) {
+        if (!(spider.m_9236_() instanceof ServerLevel level)) {
             return;
         }
 
@@ -29,20 +29,19 @@ public final class SpiderDebugRenderer {
             Vec3 hip = spider.legController().localToWorld(spider, pose.hip);
             boolean planted = pose.planted;
             boolean moving = !pose.planted;
-            // In non-procedural mode the leg's anchor and moving state replace the pose flags; the
-            // list entries are cast to SpiderLeg.
+            // In non-procedural mode the leg's anchor and moving state replace the pose flags.
             if (!spider.legController().proceduralMode()) {
-                SpiderLeg leg = (SpiderLeg) spider.legController().legs().get(i);
+                SpiderLeg leg = spider.legController().legs().get(i);
                 planted = leg.hasValidAnchor();
                 moving = leg.isMoving();
             }
 
             if (mode == SpiderDebugMode.ANCHORS || mode == SpiderDebugMode.ALL) {
                 // The foot marker is raised 0.035 so it does not sit inside the surface.
-                server.m_8767_(planted ? ParticleTypes.f_123748_ : ParticleTypes.f_123762_, foot.f_82479_, foot.f_82480_ + 0.035, foot.f_82481_, 1, 0.015, 0.01, 0.015, 0.0);
+                level.m_8767_(planted ? ParticleTypes.f_123748_ : ParticleTypes.f_123762_, foot.f_82479_, foot.f_82480_ + 0.035, foot.f_82481_, 1, 0.015, 0.01, 0.015, 0.0);
             }
             if (mode == SpiderDebugMode.GAIT || mode == SpiderDebugMode.ALL) {
-                server.m_8767_(moving ? ParticleTypes.f_123797_ : ParticleTypes.f_123783_, hip.f_82479_, hip.f_82480_, hip.f_82481_, 1, 0.01, 0.01, 0.01, 0.0);
+                level.m_8767_(moving ? ParticleTypes.f_123797_ : ParticleTypes.f_123783_, hip.f_82479_, hip.f_82480_, hip.f_82481_, 1, 0.01, 0.01, 0.01, 0.0);
             }
         }
 
@@ -50,8 +49,8 @@ public final class SpiderDebugRenderer {
             SpiderBalanceController balance = spider.locomotionController().balance();
             Vec3 support = balance.supportCenter();
             Vec3 center = balance.centerOfMass();
-            server.m_8767_(ParticleTypes.f_123745_, support.f_82479_, support.f_82480_ + 0.05, support.f_82481_, 2, 0.025, 0.025, 0.025, 0.0);
-            server.m_8767_(ParticleTypes.f_123810_, center.f_82479_, center.f_82480_, center.f_82481_, 2, 0.025, 0.025, 0.025, 0.0);
+            level.m_8767_(ParticleTypes.f_123745_, support.f_82479_, support.f_82480_ + 0.05, support.f_82481_, 2, 0.025, 0.025, 0.025, 0.0);
+            level.m_8767_(ParticleTypes.f_123810_, center.f_82479_, center.f_82480_, center.f_82481_, 2, 0.025, 0.025, 0.025, 0.0);
         }
     }
 }
