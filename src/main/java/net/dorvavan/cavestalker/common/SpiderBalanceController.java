@@ -93,7 +93,7 @@ public final class SpiderBalanceController {
         unsupportedDirection = supportDistance < 0.0001D ? Vec3.f_82478_ : tangentDelta.m_82490_(-1.0D / supportDistance);
         // Gaps under 0.04 are ignored. Otherwise the step is 20% of the gap, capped at 0.055. For
         // example, a gap of 0.1 gives a step of 0.02.
-        supportCorrection = supportDistance < 0.04D ? Vec3.f_82478_ : tangentDelta.m_82541_().m_82490_(Math.min(0.055D, supportDistance * 0.20D));
+        supportCorrection = supportDistance < 0.04D ? Vec3.f_82478_ : tangentDelta.m_82541_().m_82490_(Math.min(StalkerTuning.SUPPORT_CENTER_SHIFT, supportDistance * 0.20D));
 
         double actualClearance = bodyRelative.m_82526_(supportNormal);
         double desiredClearance = spider.currentProceduralBodyHeight();
@@ -105,8 +105,8 @@ public final class SpiderBalanceController {
         boolean outsideFootprint = supportDistance > 0.020D;
         // Planted and valid counts are the same, so both flags depend only on the supporting foot
         // count and the moving foot count.
-        unstable = validFeet < 5 || movingFeet > 2 || outsideFootprint;
-        badlyUnstable = validFeet < 4 || movingFeet > 2;
+        unstable = validFeet < StalkerTuning.MIN_STABLE_FEET || movingFeet > StalkerTuning.MAX_MOVING_LEGS || outsideFootprint;
+        badlyUnstable = validFeet < 4 || movingFeet > StalkerTuning.MAX_MOVING_LEGS;
     }
 
     public Vec3 supportCenter() {
@@ -181,7 +181,7 @@ public final class SpiderBalanceController {
      * Speed factor: 0 when badly unstable, 0.55 when unstable, and 0.82 when steady.
      */
     public double movementScale() {
-        return badlyUnstable ? 0.0D : unstable ? 0.55D : 0.82D;
+        return badlyUnstable ? 0.0D : unstable ? 0.55D : StalkerTuning.BALANCED_SPEED_SCALE;
     }
 
     private static Vec3 safeNormal(Vec3 value) {

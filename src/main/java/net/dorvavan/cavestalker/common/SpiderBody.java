@@ -15,7 +15,7 @@ public final class SpiderBody {
     public Vec3 right = new Vec3(1.0D, 0.0D, 0.0D);
     public Vec3 desiredDirection = Vec3.f_82478_;
     public double desiredSpeed;
-    public double bodyHeight = 0.46D;
+    public double bodyHeight = StalkerTuning.BODY_HEIGHT;
     public boolean frozen;
     public boolean initialized;
 }

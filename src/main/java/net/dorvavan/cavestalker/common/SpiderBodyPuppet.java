@@ -113,10 +113,10 @@ public final class SpiderBodyPuppet {
         int movingFeet = rig.movingFeet();
         // The body may advance only with at least five valid feet, and during recovery only while
         // one or two feet step and no foot is searching.
-        boolean stableEnough = balance.validFeet() >= 5;
+        boolean stableEnough = balance.validFeet() >= StalkerTuning.MIN_STABLE_FEET;
         boolean safeRecoveryStep = this.lastNeedsRecovery
             && movingFeet > 0
-            && movingFeet <= 2
+            && movingFeet <= StalkerTuning.MAX_MOVING_LEGS
             && rig.searchingFeet() == 0;
         boolean canAdvance = stableEnough && (!this.lastNeedsRecovery || safeRecoveryStep);
         this.lastCanAdvance = canAdvance;
@@ -127,7 +127,7 @@ public final class SpiderBodyPuppet {
             // Stride shrinks while legs are moving: 0.34 in recovery, 0.52 with feet in the air,
             // 0.94 when all are planted, then a further factor of 0.18.
             double movingScale = this.lastNeedsRecovery ? 0.34 : (movingFeet > 0 ? 0.52 : 0.94);
-            horizontal = this.body.desiredDirection.m_82490_(this.body.desiredSpeed * balance.movementScale() * movingScale * 0.18);
+            horizontal = this.body.desiredDirection.m_82490_(this.body.desiredSpeed * balance.movementScale() * movingScale * StalkerTuning.BODY_SPEED_TICK_SCALE);
             this.lastRequestedHorizontal = horizontal;
             this.lastFullMoveSupported = rig.supportsBodyMove(spider, horizontal);
             // If the rig rejects the full move, 55% of it is tried; if that is also rejected, no
@@ -146,8 +146,8 @@ public final class SpiderBodyPuppet {
         Vec3 correction = this.body.frozen ? Vec3.f_82478_ : balance.supportCorrection().m_82549_(balance.heightCorrection());
         this.body.velocity = horizontal.m_82549_(correction);
         // The combined speed is capped at 0.20 blocks per tick.
-        if (this.body.velocity.m_82553_() > 0.20) {
-            this.body.velocity = this.body.velocity.m_82541_().m_82490_(0.20);
+        if (this.body.velocity.m_82553_() > StalkerTuning.MAX_BODY_STEP) {
+            this.body.velocity = this.body.velocity.m_82541_().m_82490_(StalkerTuning.MAX_BODY_STEP);
         }
 
         Vec3 beforeMove = spider.m_20182_();

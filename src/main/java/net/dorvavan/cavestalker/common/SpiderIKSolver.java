@@ -40,9 +40,9 @@ public final class SpiderIKSolver {
         // Foot must sit at least 0.15 out on the leg's own side; reach bounds keep both bones
         // solvable.
         return foot.f_82479_ * leg.side > 0.15D
-                && reach >= 0.55D
+                && reach >= StalkerTuning.MIN_LEG_REACH
                 && reach <= 2.1119999999999997D
-                && horizontal <= 3.48D
+                && horizontal <= StalkerTuning.MAX_HORIZONTAL_REACH
                 && vertical <= 1.482D;
     }
 
@@ -67,7 +67,7 @@ public final class SpiderIKSolver {
         Vec3 outward = new Vec3(leg.side, 0.0D, StalkerTuning.COXA_Z_BIAS[leg.index] * 0.25D);
         // Mostly outward, partly toward the foot, with a slight lift; coxa length is 0.45.
         Vec3 coxaDir = SpiderCrawlFrame.safeNormal(outward.m_82490_(0.72D).m_82549_(towardFoot.m_82490_(0.40D)).m_82520_(0.0D, 0.035D, 0.0D), outward);
-        return hip.m_82549_(coxaDir.m_82490_(0.45D));
+        return hip.m_82549_(coxaDir.m_82490_(StalkerTuning.COXA_LENGTH));
     }
 
     private static Vec3 solveAnkle(SpiderLeg leg, Vec3 upper, Vec3 foot, Vec3 normal) {
@@ -76,7 +76,7 @@ public final class SpiderIKSolver {
         Vec3 tangent = towardUpper.m_82546_(normal.m_82490_(towardUpper.m_82526_(normal)));
         tangent = SpiderCrawlFrame.safeNormal(tangent, new Vec3(-leg.side, 0.0D, -StalkerTuning.BEND_Z_BIAS[leg.index] * 0.25D));
         Vec3 tarsusDir = SpiderCrawlFrame.safeNormal(tangent.m_82490_(0.92D).m_82549_(normal.m_82490_(0.22D)), tangent);
-        Vec3 ankle = foot.m_82549_(tarsusDir.m_82490_(0.3D));
+        Vec3 ankle = foot.m_82549_(tarsusDir.m_82490_(StalkerTuning.TARSUS_LENGTH));
 
         Vec3 toAnkle = ankle.m_82546_(upper);
         // Femur 0.65 plus tibia 0.9 minus a small margin; beyond this the circles cannot meet.
@@ -101,8 +101,8 @@ public final class SpiderIKSolver {
         bend = SpiderCrawlFrame.safeNormal(bend, new Vec3(leg.side, 0.18D, 0.0D));
 
         // Two-bone solve: knee lies where the femur and tibia circles intersect
-        double femur = 0.65D;
-        double tibia = 0.9D;
+        double femur = StalkerTuning.FEMUR_LENGTH;
+        double tibia = StalkerTuning.TIBIA_LENGTH;
         // Law of cosines: distance 1.2 gives along (0.4225-0.81+1.44)/2.4 ≈ 0.44, height ≈ 0.48.
         double along = (femur * femur - tibia * tibia + distance * distance) / (2.0D * distance);
         // Clamped at zero so a distance out of reach yields a straight leg instead of NaN.

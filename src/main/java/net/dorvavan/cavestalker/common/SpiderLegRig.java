@@ -29,8 +29,8 @@ public final class SpiderLegRig {
      */
     private static final int[][] GAIT_PHASES = { { 0, 5 }, { 2, 7 }, { 1, 4 }, { 3, 6 } };
 
-    private final List<SpiderLeg> legs = new ArrayList<>(8);
-    private final LegPose[] poses = new LegPose[8];
+    private final List<SpiderLeg> legs = new ArrayList<>(StalkerTuning.LEG_COUNT);
+    private final LegPose[] poses = new LegPose[StalkerTuning.LEG_COUNT];
     private final SpiderSurfaceProbe probe = new SpiderSurfaceProbe();
     private final SpiderBodyPoseController bodyPose = new SpiderBodyPoseController();
 
@@ -48,14 +48,14 @@ public final class SpiderLegRig {
     private int proceduralSearchingFeet;
     private int proceduralValidFeet;
     private int proceduralSupportingFeet;
-    private int proceduralActiveLegCount = 8;
+    private int proceduralActiveLegCount = StalkerTuning.LEG_COUNT;
     private float proceduralBodyPitch;
     private float proceduralBodyRoll;
     private boolean lastRecoveryNeeded;
     private String lastGaitDecision = "not-ticked";
 
     public SpiderLegRig() {
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < StalkerTuning.LEG_COUNT; i++) {
             legs.add(new SpiderLeg(i));
             poses[i] = LegPose.fallback(i);
         }
@@ -208,7 +208,7 @@ public final class SpiderLegRig {
     /**
      * The flat gait always drives all eight legs.
      */
-    public int activeLegCount() { return proceduralMode ? proceduralActiveLegCount : 8; }
+    public int activeLegCount() { return proceduralMode ? proceduralActiveLegCount : StalkerTuning.LEG_COUNT; }
     public boolean proceduralMode() { return proceduralMode; }
     /**
      * Read-only view; the legs themselves stay mutable.
@@ -428,7 +428,7 @@ public final class SpiderLegRig {
         for (int index : phase) {
             SpiderLeg leg = legs.get(index);
             decision.append(" L").append(index).append("[");
-            if (spider.f_19797_ - leg.lastStepTick < 2) { decision.append("cooldown]"); continue; }
+            if (spider.f_19797_ - leg.lastStepTick < StalkerTuning.MIN_STEP_INTERVAL) { decision.append("cooldown]"); continue; }
             if (!legNeedsStep(spider, frame, leg)) {
                 decision.append("no-need]");
                 continue;
@@ -472,7 +472,7 @@ public final class SpiderLegRig {
         StringBuilder decision = new StringBuilder("recovery-all validBefore=").append(validBefore);
         List<SpiderLeg> needyLegs = new ArrayList<>();
         for (SpiderLeg leg : legs) {
-            if (spider.f_19797_ - leg.lastStepTick < 2) {
+            if (spider.f_19797_ - leg.lastStepTick < StalkerTuning.MIN_STEP_INTERVAL) {
                 decision.append(" L").append(leg.index).append("[cooldown]");
                 continue;
             }
@@ -581,7 +581,7 @@ public final class SpiderLegRig {
     private void continueStep(CaveStalkerEntity spider, SpiderCrawlFrame frame, SpiderLeg leg) {
         // A swing lasts 4 ticks in BURST and 5 otherwise. t is clamped to [0,1], so late ticks
         // land exactly at the end.
-        int duration = spider.gait() == StalkerGait.BURST ? 4 : 5;
+        int duration = spider.gait() == StalkerGait.BURST ? 4 : StalkerTuning.STEP_DURATION;
         float t = Mth.m_14036_((float) (spider.f_19797_ - leg.stepStartTick) / duration, 0.0F, 1.0F);
         leg.stepT = t;
         // Smoothstep easing gives the foot zero horizontal speed at lift and at touchdown. For
@@ -589,7 +589,7 @@ public final class SpiderLegRig {
         double eased = t * t * (3.0 - 2.0 * t);
         // The foot rises in a sine arc that peaks 0.34 above the straight line at mid-step and
         // returns to zero at both ends.
-        double arc = Math.sin(t * Math.PI) * 0.34;
+        double arc = Math.sin(t * Math.PI) * StalkerTuning.STEP_ARC_HEIGHT;
         leg.previousFootWorld = leg.footWorld;
         leg.footWorld = lerp(leg.stepStartWorld, leg.stepEndWorld, eased).m_82520_(0.0, arc, 0.0);
         leg.normalWorld = new Vec3(0, 1, 0);

@@ -24,7 +24,7 @@ public final class SpiderLocomotionController {
     private final SpiderFallRecoveryController fallRecovery = new SpiderFallRecoveryController();
     private ProceduralSpiderRuntime runtime;
     private double runtimeScale = -1.0;
-    private String runtimePreset;
+    private String runtimePresetKey;
     private Vec3 desiredTarget = Vec3.f_82478_;
     private double desiredSpeed;
     private boolean hasDesiredMovement;
@@ -80,7 +80,7 @@ public final class SpiderLocomotionController {
             // Driving continues while the target is farther than the stop distance horizontally,
             // or while a strong climb request (above 0.85) is pending, since a vertical climb can
             // have almost no horizontal gap left.
-            boolean keepDriving = horizontalDistance > stopDistance(spider) || climbVertical > 0.85;
+            boolean keepDriving = horizontalDistance > stopDistance(spider) || climbVertical > StalkerTuning.CLIMB_KEEP_DRIVING_VERTICAL;
             runtime.setMoveIntent(PVec.from(desiredTarget), keepDriving);
         } else {
             runtime.setMoveIntent(null, false);
@@ -143,11 +143,11 @@ public final class SpiderLocomotionController {
         // moved by more than 0.001, so its leg geometry always matches the current size. Scales
         // below 0.1 are treated as 0.1. A change of preset, segment count or length (synced, so
         // clients see it too) also rebuilds it from the entity's preset.
-        String preset = spider.proceduralPreset() + ":" + spider.proceduralSegmentCount() + ":" + spider.proceduralSegmentLength();
-        if (runtime == null || runtime.entity != spider || Math.abs(scale - runtimeScale) > 0.001 || !preset.equals(runtimePreset)) {
+        String presetKey = spider.proceduralPreset() + ":" + spider.proceduralSegmentCount() + ":" + spider.proceduralSegmentLength();
+        if (runtime == null || runtime.entity != spider || Math.abs(scale - runtimeScale) > 0.001 || !presetKey.equals(runtimePresetKey)) {
             runtime = new ProceduralSpiderRuntime(spider, spider.proceduralPreset().create(spider.proceduralSegmentCount(), spider.proceduralSegmentLength()));
             runtimeScale = scale;
-            runtimePreset = preset;
+            runtimePresetKey = presetKey;
         }
         return runtime;
     }
@@ -243,7 +243,7 @@ public final class SpiderLocomotionController {
 
     public double currentBodyHeight(CaveStalkerEntity spider) {
         // Without a built runtime, the body height defaults to 0.46.
-        return runtime != null ? runtime.lerpedGait.bodyHeight : 0.46;
+        return runtime != null ? runtime.lerpedGait.bodyHeight : StalkerTuning.BODY_HEIGHT;
     }
 
     public void setFrozen(boolean frozen) {
@@ -269,15 +269,15 @@ public final class SpiderLocomotionController {
     public int proceduralLegCount(CaveStalkerEntity spider) {
         // Before the first tick the counts report a full set of 8 legs standing, so callers never
         // see a missing runtime as a fall.
-        return runtime != null ? runtime.body.legs.size() : 8;
+        return runtime != null ? runtime.body.legs.size() : StalkerTuning.LEG_COUNT;
     }
 
     public int proceduralGroundedFeet(CaveStalkerEntity spider) {
-        return runtime != null ? runtime.groundedLegCount() : 8;
+        return runtime != null ? runtime.groundedLegCount() : StalkerTuning.LEG_COUNT;
     }
 
     public int proceduralSupportingFeet(CaveStalkerEntity spider) {
-        return runtime != null ? runtime.supportingLegCount() : 8;
+        return runtime != null ? runtime.supportingLegCount() : StalkerTuning.LEG_COUNT;
     }
 
     public int proceduralStrandedFeet(CaveStalkerEntity spider) {
@@ -559,12 +559,12 @@ public final class SpiderLocomotionController {
                 gait.legChainPivotMode = mode;
             }
         } else if (value.equals("true") || value.equals("false")) {
-            boolean flag = value.equals("true");
+            boolean boolValue = value.equals("true");
             switch (option) {
-                case "legScanAlternativeGround" -> gait.legScanAlternativeGround = flag;
-                case "useLegacyNormalForce" -> gait.useLegacyNormalForce = flag;
-                case "disableAdvancedRotation" -> gait.disableAdvancedRotation = flag;
-                default -> gait.straightenLegs = flag;
+                case "legScanAlternativeGround" -> gait.legScanAlternativeGround = boolValue;
+                case "useLegacyNormalForce" -> gait.useLegacyNormalForce = boolValue;
+                case "disableAdvancedRotation" -> gait.disableAdvancedRotation = boolValue;
+                default -> gait.straightenLegs = boolValue;
             }
         } else {
             return null;
