@@ -182,7 +182,7 @@ public class CaveStalkerEntity extends Monster {
     }
 
     protected void m_8099_() {
-        // Idle goals stay small; phase one aggro is driven by the server-side brain below.
+        // Idle goals stay small; aggro is driven by the server-side brain below.
         this.f_21345_.m_25352_(8, new LookAtPlayerGoal(this, Player.class, 16.0F));
         this.f_21345_.m_25352_(9, new RandomLookAroundGoal(this));
     }
@@ -917,7 +917,7 @@ public class CaveStalkerEntity extends Monster {
 
     /**
      * Order matters. Source control beats everything, then a target is re-acquired, then a forced
-     * state suppresses movement, and only then does the phase-one brain run.
+     * state suppresses movement, and only then does the hunting brain run.
      */
     private void serverBrain() {
         stateTicks++;
@@ -946,14 +946,14 @@ public class CaveStalkerEntity extends Monster {
             return;
         }
 
-        phaseOneBrain(target);
+        huntingBrain(target);
     }
 
     /**
      * The aggro latch keeps the spider committed for AGGRO_PERSIST_TICKS (160) after the last tick
      * assault was justified.
      */
-    private void phaseOneBrain(LivingEntity target) {
+    private void huntingBrain(LivingEntity target) {
         if (frozen()) {
             setSurfaceTraversal(true);
             locomotion.clearDesiredMovement();
@@ -1013,8 +1013,7 @@ public class CaveStalkerEntity extends Monster {
             setGait(StalkerGait.STALK);
             Vec3 stalkPoint = soloStalkPointFor(target);
             // Beyond 15.5 blocks it closes at 0.828. Nearer it shadows at 0.456 (0.57×0.80).
-            boolean stalkRetreatLike = distance > 15.5D;
-            double stalkSpeed = stalkRetreatLike ? 0.828D : 0.57D * 0.80D;
+            double stalkSpeed = distance > 15.5D ? 0.828D : 0.57D * 0.80D;
             locomotion.setDesiredTarget(stalkPoint, stalkSpeed);
             return;
         }
@@ -1353,10 +1352,10 @@ public class CaveStalkerEntity extends Monster {
             }
         }
         // Solid blocks around the target's feet, or any nearby wall not behind the spider, also count.
-        BlockPos targetPose = BlockPos.m_274561_(targetPos.f_82479_, targetPos.f_82480_ - 0.10D, targetPos.f_82481_);
+        BlockPos targetFeetCell = BlockPos.m_274561_(targetPos.f_82479_, targetPos.f_82480_ - 0.10D, targetPos.f_82481_);
         // A 3×4×3 block around the cell under the target's feet. Any collidable block there counts
         // as climbable.
-        for (BlockPos p : BlockPos.m_121940_(targetPose.m_7918_(-1, -2, -1), targetPose.m_7918_(1, 1, 1))) {
+        for (BlockPos p : BlockPos.m_121940_(targetFeetCell.m_7918_(-1, -2, -1), targetFeetCell.m_7918_(1, 1, 1))) {
             BlockState s = this.m_9236_().m_8055_(p);
             if (!s.m_60812_(this.m_9236_(), p).m_83281_()) return true;
         }
@@ -1372,16 +1371,16 @@ public class CaveStalkerEntity extends Monster {
         // Sample eight horizontal directions, starting just outside the body.
         double[][] dirs = {{1,0},{-1,0},{0,1},{0,-1},{0.7,0.7},{-0.7,0.7},{0.7,-0.7},{-0.7,-0.7}};
         Vec3 best = null;
-        double bestD = Double.MAX_VALUE;
+        double bestDist = Double.MAX_VALUE;
         for (double[] dv : dirs) {
-            Vec3 d = new Vec3(dv[0], 0, dv[1]).m_82541_();
-            if (d.m_82526_(forward) < 0.0D) continue;
+            Vec3 dir = new Vec3(dv[0], 0, dv[1]).m_82541_();
+            if (dir.m_82526_(forward) < 0.0D) continue;
             for (double dist = 0.55D; dist <= 2.5D; dist += 0.45D) {
-                Vec3 check = this.m_20182_().m_82549_(d.m_82490_(dist));
+                Vec3 check = this.m_20182_().m_82549_(dir.m_82490_(dist));
                 if (solidCollisionAt(check.m_82520_(0, 0.35, 0))
                         || solidCollisionAt(check.m_82520_(0, 1.05, 0))) {
-                    if (dist < bestD) {
-                        bestD = dist;
+                    if (dist < bestDist) {
+                        bestDist = dist;
                         best = new Vec3(check.f_82479_, this.m_20186_(), check.f_82481_);
                     }
                     break;
@@ -1661,8 +1660,8 @@ public class CaveStalkerEntity extends Monster {
                     toward = Vec3.m_82498_(0.0F, this.m_146908_()).m_82542_(1.0D, 0.0D, 1.0D);
                 }
                 if (toward.m_82556_() >= 1.0e-5D) {
-                    Vec3 out = toward.m_82541_();
-                    return new Vec3(-out.f_82479_, 0.0D, -out.f_82481_).m_82541_();
+                    Vec3 approach = toward.m_82541_();
+                    return new Vec3(-approach.f_82479_, 0.0D, -approach.f_82481_).m_82541_();
                 }
                 return new Vec3(0.0D, -1.0D, 0.0D);
             }
@@ -1678,10 +1677,10 @@ public class CaveStalkerEntity extends Monster {
         }
         if (toward.m_82556_() < 1.0e-5D) return Vec3.f_82478_;
 
-        Vec3 out = toward.m_82541_();
+        Vec3 approach = toward.m_82541_();
         // The support normal points from the climbable face toward the spider, so it is the inverse
         // of the approach vector.
-        return new Vec3(-out.f_82479_, 0.0D, -out.f_82481_).m_82541_();
+        return new Vec3(-approach.f_82479_, 0.0D, -approach.f_82481_).m_82541_();
     }
 
     private int hordeSurfaceRole(int pack) {
@@ -1723,7 +1722,7 @@ public class CaveStalkerEntity extends Monster {
 
     private Vec3 wallRoleOffset(Vec3 targetPos, Vec3 side, int laneSign, int stage) {
         Vec3 wall = side.m_82490_(laneSign).m_82541_();
-        Direction face = Direction.m_122366_(-wall.f_82479_, 0.0D, -wall.f_82481_);
+        Direction faceDirection = Direction.m_122366_(-wall.f_82479_, 0.0D, -wall.f_82481_);
         double clearance = Math.max(0.42D, 0.5700000000000001D * this.visualScale());
         // Stage 1 tries higher rows first, so high-wall roles sit above the ordinary wall roles.
         int[] heights = stage == 0 ? new int[]{1, 2, 3, 4, 5} : new int[]{4, 5, 3, 6, 2};
@@ -1733,7 +1732,7 @@ public class CaveStalkerEntity extends Monster {
             for (int height : heights) {
                 Vec3 query = targetPos.m_82549_(wall.m_82490_(dist)).m_82520_(0.0D, height, 0.0D);
                 BlockPos surfaceCell = BlockPos.m_274561_(query.f_82479_, query.f_82480_, query.f_82481_);
-                SurfaceFace surface = new SurfaceFace(surfaceCell, face);
+                SurfaceFace surface = new SurfaceFace(surfaceCell, faceDirection);
                 if (!surface.isExposed(this)) continue;
                 Vec3 body = surface.bodyPoint(this, clearance).toVec3();
                 if (bodyPointClear(body)) return body.m_82546_(targetPos);

@@ -1159,8 +1159,8 @@ public final class CaveStalkerTestRig {
         }
 
         String status() {
-            String phase = phaseIndex >= 0 && phaseIndex < PHASES.length ? PHASES[phaseIndex].name : "not started";
-            return "Cave Stalker test rig: phase=" + phase + ", tick=" + phaseTick + ", pass=" + pass
+            String phaseName = phaseIndex >= 0 && phaseIndex < PHASES.length ? PHASES[phaseIndex].name : "not started";
+            return "Cave Stalker test rig: phase=" + phaseName + ", tick=" + phaseTick + ", pass=" + pass
                     + ", fail=" + fail + ", " + stats.summary();
         }
 
@@ -1265,11 +1265,11 @@ public final class CaveStalkerTestRig {
         double maxZSpread;
 
         void sample(ServerLevel level, BlockPos origin, int expectedCount, ServerPlayer player, HordeKind kind) {
-            double horizontalRange = kind == HordeKind.FOREST ? 88.0 : 72.0;
+            double xRange = kind == HordeKind.FOREST ? 88.0 : 72.0;
             double verticalRange = kind == HordeKind.FOREST ? 40.0 : 36.0;
             // The z reach stays at 36 for both kinds; only the x and y reach grow for the forest
             // lane.
-            AABB bounds = new AABB(origin).m_82377_(horizontalRange, verticalRange, 36.0);
+            AABB bounds = new AABB(origin).m_82377_(xRange, verticalRange, 36.0);
             List<CaveStalkerEntity> spiders = level.m_6443_(CaveStalkerEntity.class, bounds,
                     spider -> spider.m_6084_() && spider.m_19880_().contains("cavestalker_horde_test"));
             int count = spiders.size();
@@ -1532,8 +1532,8 @@ public final class CaveStalkerTestRig {
         }
 
         String status() {
-            String phase = phaseIndex >= 0 && phaseIndex < PHASES.length ? PHASES[phaseIndex].name : "not started";
-            return "Headless Cave Stalker test rig: phase=" + phase + ", tick=" + phaseTick + ", pass=" + pass
+            String phaseName = phaseIndex >= 0 && phaseIndex < PHASES.length ? PHASES[phaseIndex].name : "not started";
+            return "Headless Cave Stalker test rig: phase=" + phaseName + ", tick=" + phaseTick + ", pass=" + pass
                     + ", fail=" + fail + ", " + stats.summary();
         }
 

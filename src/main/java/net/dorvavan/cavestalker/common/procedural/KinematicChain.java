@@ -116,16 +116,16 @@ public final class KinematicChain {
             for (int tarsusStep = 0; tarsusStep <= 14; tarsusStep++) {
                 double tarsusBlend = tarsusStep / 14.0;
                 PVec tarsusDir = normalizedBlend(intendedTarsusDirection, line.copy().multiply(-1.0), tarsusBlend);
-                PVec tarsus0 = target.copy().add(tarsusDir.multiply(finalSegment));
-                double middle0 = coxa.distance(tarsus0);
-                if (middle0 < minMiddle || middle0 > maxMiddle) continue;
+                PVec tarsusPoint = target.copy().add(tarsusDir.multiply(finalSegment));
+                double middle = coxa.distance(tarsusPoint);
+                if (middle < minMiddle || middle > maxMiddle) continue;
 
                 // The knee lies on the circle where the spheres around coxa and ankle intersect.
-                PVec coxaToTarsus = tarsus0.copy().subtract(coxa).normalize();
+                PVec coxaToTarsus = tarsusPoint.copy().subtract(coxa).normalize();
                 // Distance from coxa along the coxa-to-ankle line to the knee circle's centre,
                 // from the two-sphere intersection. Example: fore 3, tarsus 4, middle 5 gives a =
                 // (9-16+25)/10 = 1.8 and radius h = sqrt(9-3.24) = 2.4.
-                double a = (fore * fore - tarsus * tarsus + middle0 * middle0) / (2.0 * middle0);
+                double a = (fore * fore - tarsus * tarsus + middle * middle) / (2.0 * middle);
                 double hRadius = fore * fore - a * a;
                 // Tiny negative radii come from rounding and are clamped to zero below; anything
                 // more negative means the spheres do not meet.
@@ -139,12 +139,12 @@ public final class KinematicChain {
                 PVec kneeCandidate0 = mid.copy().add(kneeBend.copy().multiply(h));
                 PVec kneeCandidate1 = mid.copy().subtract(kneeBend.copy().multiply(h));
                 PVec knee = selectContinuousKnee(kneeCandidate0, kneeCandidate1, mid, kneeBend);
-                if (!finite(coxa) || !finite(knee) || !finite(tarsus0) || !finite(target)) continue;
+                if (!finite(coxa) || !finite(knee) || !finite(tarsusPoint) || !finite(target)) continue;
 
                 double score = coxaBlend * coxaBlend * 0.18 + tarsusBlend * tarsusBlend * 0.12;
                 // Distance to the previous pose is part of the score so the leg does not jump
                 // between similar solutions from frame to frame.
-                score += poseDistanceScore(coxa, knee, tarsus0, target, before) * 0.42;
+                score += poseDistanceScore(coxa, knee, tarsusPoint, target, before) * 0.42;
                 double kneeBendSide = knee.copy().subtract(mid).dot(kneeBend);
                 // Penalises a knee that folds against the preferred bend side.
                 if (kneeBendSide < -0.01) score += 1.0;
@@ -152,7 +152,7 @@ public final class KinematicChain {
                     bestScore = score;
                     bestCoxa = coxa;
                     bestKnee = knee;
-                    bestTarsus = tarsus0;
+                    bestTarsus = tarsusPoint;
                 }
             }
         }

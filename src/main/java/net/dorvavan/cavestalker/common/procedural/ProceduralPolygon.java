@@ -50,9 +50,9 @@ public final class ProceduralPolygon {
    }
 
    public static Vector2d nearestPointOnClampedLine(Vector2d point, Vector2d a, Vector2d b) {
-      Vector2d start = new Vector2d(point.x - a.x, point.y - a.y);
+      Vector2d aToPoint = new Vector2d(point.x - a.x, point.y - a.y);
       Vector2d line = new Vector2d(b.x - a.x, b.y - a.y);
-      double dot = start.dot(line);
+      double dot = aToPoint.dot(line);
       double length = a.distance(b);
       double factor = dot / (length * length);
       // Clamping keeps the result on the segment. For example, a=(0,0), b=(2,0) and point (3,1)

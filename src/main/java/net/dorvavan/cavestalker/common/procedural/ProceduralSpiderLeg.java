@@ -32,7 +32,7 @@ public final class ProceduralSpiderLeg {
     private int stepRetargetCount;
     private int ikFailureTicks;
     private double swingLag;
-    private String candidate = "candidate=none";
+    private String candidateDiagnostic = "candidate=none";
 
     /**
      * The chain starts laid out along each segment's initial direction from the hip; the runtime
@@ -98,11 +98,11 @@ public final class ProceduralSpiderLeg {
     }
 
     public String candidateDiagnostic() {
-        return candidate;
+        return candidateDiagnostic;
     }
 
     void setCandidate(String source, ProceduralLegTarget found) {
-        candidate = String.format(Locale.ROOT, "candidate=%s@(%.2f,%.2f,%.2f)", source,
+        candidateDiagnostic = String.format(Locale.ROOT, "candidate=%s@(%.2f,%.2f,%.2f)", source,
                 found.position.x, found.position.y, found.position.z);
     }
 

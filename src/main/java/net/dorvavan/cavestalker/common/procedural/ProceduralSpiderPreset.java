@@ -53,12 +53,12 @@ public enum ProceduralSpiderPreset {
      * Any out-of-range index falls back to OCTOBOT. Reordering the constants changes which preset
      * each stored index maps to.
      */
-    public static ProceduralSpiderPreset byOrdinal(int id) {
-        return id >= 0 && id < values().length ? values()[id] : OCTOBOT;
+    public static ProceduralSpiderPreset byOrdinal(int index) {
+        return index >= 0 && index < values().length ? values()[index] : OCTOBOT;
     }
 
     public static Iterable<String> names() {
         // Stream.toList gives an unmodifiable list.
-        return java.util.Arrays.stream(values()).map(preset -> preset.id).toList();
+        return Arrays.stream(values()).map(preset -> preset.id).toList();
     }
 }

@@ -214,12 +214,12 @@ public final class SurfaceCrawlerController {
         for (BlockPos raw : BlockPos.m_121940_(center.m_7918_(-2, -3, -2), center.m_7918_(2, 1, 2))) {
             SurfaceFace candidate = new SurfaceFace(raw.m_7949_(), Direction.UP);
             if (!candidate.isExposed(entity)) continue;
-            PVec attached = candidate.attachedBodyPoint(entity, bodyPosition, clearance);
+            PVec attachedPoint = candidate.attachedBodyPoint(entity, bodyPosition, clearance);
             // Candidates whose attached pose would put the entity's box into collision are
             // skipped.
-            if (!bodyHasClearance(entity, attached)) continue;
-            double verticalError = Math.abs(attached.y - bodyPosition.y);
-            double horizontalError = Math.hypot(attached.x - bodyPosition.x, attached.z - bodyPosition.z);
+            if (!bodyHasClearance(entity, attachedPoint)) continue;
+            double verticalError = Math.abs(attachedPoint.y - bodyPosition.y);
+            double horizontalError = Math.hypot(attachedPoint.x - bodyPosition.x, attachedPoint.z - bodyPosition.z);
             // Vertical error weighs eight times horizontal error, so a floor 0.5 blocks off in
             // height (score 4) loses to one level with the body but 3 blocks away (score 3).
             double score = verticalError * 8.0D + horizontalError;
@@ -452,8 +452,7 @@ public final class SurfaceCrawlerController {
             this.attachmentPoint = from.attachedBodyPoint(entity, bodyPosition, clearance);
             // With no next face the waypoint is the face's nearest contact to the target, lifted
             // off the surface by the clearance.
-            PVec targetOnFace = from.nearestContact(entity, target).add(fromNormal.copy().multiply(clearance));
-            this.routeWaypoint = targetOnFace;
+            this.routeWaypoint = from.nearestContact(entity, target).add(fromNormal.copy().multiply(clearance));
         } else {
             activeTransition = transitionFor(entity, from, to, bodyPosition, clearance);
             // A transition that keeps the same normal and is no bridge is treated as a plain step
